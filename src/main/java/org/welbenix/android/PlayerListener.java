@@ -1,0 +1,194 @@
+package org.welbenix.android;
+
+import android.os.Handler;
+import android.widget.Toast;
+
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.tencent.mars.xlog.Log;
+
+import f2.d0_2;
+import f2.f0_2;
+import f2.k_2;
+import f2.n0_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import logging.LogConfig;
+import org.welbenix.android.beans.ChannelBean;
+import q3.c_2;
+import strings.StringDecoder;
+
+public class PlayerListener implements f0_2.a {
+    public final Spark spark;
+
+    public PlayerListener(Spark spark) {
+        this.spark = spark;
+    }
+
+    @Override
+    public void c(int i) {
+
+    }
+
+    @Override
+    public void G(boolean isLoading) {
+        boolean debug = LogConfig.debug;
+        Log.i(StringDecoder.decode(""), StringDecoder.decode("") + isLoading);
+    }
+
+    @Override
+    public void P(boolean isPlayingAd) {
+        boolean debug = LogConfig.debug;
+        Log.i(StringDecoder.decode(""), StringDecoder.decode("") + isPlayingAd);
+    }
+
+    @Override
+    public void d(boolean playWhenReady, int playbackState) {
+        boolean debug = LogConfig.debug;
+        Log.i(StringDecoder.decode(""), StringDecoder.decode("") + playWhenReady + StringDecoder.decode("") + playbackState);
+
+        // 4: playback has ended
+        if (playbackState == 4) {
+            Log.i(StringDecoder.decode(""), StringDecoder.decode(""));
+            spark.checkTime = System.currentTimeMillis();
+            if (spark.isPaused()) {
+
+                spark.checkTime = System.currentTimeMillis();
+            } else if (spark.playState == Constants.PlayState.PLAYING || spark.playState == Constants.PlayState.BUFFERING || spark.playState == Constants.PlayState.RETRYING) {
+                Log.i(StringDecoder.decode(""), StringDecoder.decode("") + spark.playState);
+                spark.showLoading(true);
+                spark.player.P(true);
+                spark.refreshState();
+                if (Spark.switchSource(spark, spark.currentSource)) {
+                    return;
+                }
+                spark.restartPlayback(true);
+            }
+        }
+        if (spark.playState == Constants.PlayState.PLAYING || spark.playState == Constants.PlayState.BUFFERING || spark.playState == Constants.PlayState.RETRYING) {
+            spark.refreshState();
+        }
+        if (playWhenReady) {
+            spark.hideOverlayDelayed(5000);
+        }
+    }
+
+    @Override
+    public void f(boolean isLoading) {
+        StringDecoder.decode("");
+        StringDecoder.decode("");
+    }
+
+    @Override
+    public void g(int repeatMode) {
+        boolean debug = LogConfig.debug;
+        Log.i(StringDecoder.decode(""), "" + repeatMode);
+    }
+
+    @Override
+    public void onRepeatModeChanged(int repeatMode) {
+        boolean debug = LogConfig.debug;
+        Log.i(StringDecoder.decode(""), "" + repeatMode);
+    }
+
+    @Override
+    public void o() {
+        boolean debug = LogConfig.debug;
+        Log.i(StringDecoder.decode(""), StringDecoder.decode(""));
+    }
+
+    @Override
+    public void i(k_2 error) {
+        boolean debug = LogConfig.debug;
+        Log.i(StringDecoder.decode(""), StringDecoder.decode("") + error);
+        Log.i(StringDecoder.decode(""), StringDecoder.decode("") + Arrays.toString(error.getStackTrace()));
+
+        Spark.PlayRecord record = spark.playRecord;
+        long time = record != null ? record.time : 0L;
+        Log.i(StringDecoder.decode(""), StringDecoder.decode("") + time);
+
+        String errorMessage = error.toString();
+        if (spark.playState == Constants.PlayState.RETRYING) {
+            // Keep only the tail of the error text for the toast
+            int lastColonIndex = errorMessage.lastIndexOf(':');
+            if (lastColonIndex != -1) {
+                String lastPart = errorMessage.substring(lastColonIndex + 1);
+                if (lastPart.length() < 20) {
+                    int secondLastColonIndex = errorMessage.substring(0, lastColonIndex).lastIndexOf(':');
+                    if (secondLastColonIndex != -1) {
+                        errorMessage = errorMessage.substring(secondLastColonIndex + 1).trim();
+                    } else {
+                        errorMessage = lastPart;
+                    }
+                } else {
+                    errorMessage = lastPart;
+                }
+            }
+
+            if (errorMessage.length() > 20) {
+                errorMessage = errorMessage.substring(errorMessage.length() - 20);
+            }
+            Spark.showToast(StringDecoder.decode("") + errorMessage, Toast.LENGTH_SHORT);
+            return;
+        }
+        spark.player.J();
+        spark.checkTime = System.currentTimeMillis() + 4000;
+    }
+
+    @Override
+    public void l(n0_2 n0Var, Object obj, int reason) {
+        boolean debug = LogConfig.debug;
+        Log.i(StringDecoder.decode(""), "" + reason);
+    }
+
+    @Override
+    public void k(TrackGroupArray tracks, c_2 trackSelections) {
+        boolean debug = LogConfig.debug;
+        Log.i(StringDecoder.decode(""), StringDecoder.decode("") + trackSelections.a + "" + tracks.length);
+
+        HashMap<String, Boolean> subtitleMap = new HashMap<>();
+        for (int i = 0; i < tracks.length; i++) {
+            String mimeType = tracks.get(i).getFormat(0).k;
+            String language = tracks.get(i).getFormat(0).C;
+            String id = tracks.get(i).getFormat(0).c;
+            Log.i(StringDecoder.decode(""), StringDecoder.decode("") + i + StringDecoder.decode("") + mimeType + StringDecoder.decode("") + language + StringDecoder.decode("") + id);
+            if (id!=null&&language!=null&&mimeType!=null){
+                if (mimeType.contains(StringDecoder.decode(""))) {
+                    subtitleMap.put(language,true);
+                }
+            }
+        }
+        if (subtitleMap.size() > 1) {
+            for (String language : subtitleMap.keySet()) {
+                if (spark.subtitles == null) {
+                    spark.subtitles = new ArrayList<>();
+                }
+                boolean exist = false;
+                for (ChannelBean.SourcesBean.SubtitlesBean subtitlesBean : spark.subtitles) {
+                    if (subtitlesBean.getType().equals(StringDecoder.decode("")) && subtitlesBean.getCode().equals(language)) {
+                        exist = true;
+                        break;
+                    }
+                }
+                if (!exist) {
+                    Log.i(StringDecoder.decode(""), StringDecoder.decode("") + language);
+                    ChannelBean.SourcesBean.SubtitlesBean internal = new ChannelBean.SourcesBean.SubtitlesBean();
+                    internal.setCode(language);
+                    internal.setType(StringDecoder.decode(""));
+                    internal.setUrl("");
+                    spark.subtitles.add(internal);
+                }
+            }
+            Handler handler = Spark.uiHandler;
+            spark.refreshSubtitles();
+            spark.subtitleAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void y(d0_2 params) {
+
+    }
+}
