@@ -3,7 +3,7 @@ package app.login;
 import util.ExitResetTask;
 import util.Prefs;
 
-import text.StringDecoder;
+import strings.StringDecoder;
 
 import ui.BaseFragment;
 
@@ -107,7 +107,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         usernameLoginButton.setOnTouchListener(new UsernameTouchListener(this));
 
         String usernameText = Prefs.getString(Constants.usernameKey, "").replace(Config.userToken, "");
-        int loginType = Prefs.getInteger(Constants.loginTypeKey, 0);
+        int loginType = Prefs.getInt(Constants.loginTypeKey, 0);
         if (loginType == 2 && usernameText.length() > 6) usernameText = usernameText.substring(0, 6);
         usernameInput.setText(usernameText);
         usernameInput.setSelection(usernameInput.getText().length());
@@ -150,7 +150,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     }
 
     public void showErrorMessage() {
-        int loginError = Prefs.getInteger(Constants.loginErrorKey, -65535);
+        int loginError = Prefs.getInt(Constants.loginErrorKey, -65535);
         String errorMsg = "";
         switch (loginError) {
             case -65535:
@@ -181,6 +181,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
     }
 
+    /** Clears the last error and shows the current sign-in's. */
+    public void clear() {
+        if (errorText == null) return;
+        errorText.setVisibility(View.INVISIBLE);
+        showErrorMessage();
+    }
+
     public void refreshLoginForm() {
         if (resumed == false) {
             Log.i(logTag, StringDecoder.decode(""));
@@ -202,7 +209,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         int id = v.getId();
 
         if (id == deviceLoginButton.getId()) {
-            Spark.mainHandler.sendEmptyMessage(9);
+            Spark.handler.sendEmptyMessage(9);
 
         } else if (id == submitButton.getId()) {
             submitButton.clearFocus();
@@ -218,7 +225,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 int minLen = 4;
                 usernameInput.requestFocus();
                 usernameInput.requestFocusFromTouch();
-                Spark.showToastText(String.format(getString(R.string.username_too_short), minLen), Toast.LENGTH_SHORT);
+                Spark.showToast(String.format(getString(R.string.username_too_short), minLen), Toast.LENGTH_SHORT);
             } else if (TextUtils.isEmpty(password)) {
                 passwordInput.requestFocus();
                 passwordInput.requestFocusFromTouch();
@@ -227,7 +234,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 int minLen = 4;
                 passwordInput.requestFocus();
                 passwordInput.requestFocusFromTouch();
-                Spark.showToastText(String.format(getString(R.string.password_too_short), minLen), Toast.LENGTH_SHORT);
+                Spark.showToast(String.format(getString(R.string.password_too_short), minLen), Toast.LENGTH_SHORT);
             } else {
                 if (!username.contains(StringDecoder.decode(""))) {
                     username += Config.userToken;
@@ -236,7 +243,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 Prefs.putInt(Constants.loginTypeKey, 1);
                 Prefs.putString(Constants.usernameKey, username);
                 Prefs.putString(Constants.passwordKey, password);
-                Spark.mainHandler.sendEmptyMessage(13);
+                Spark.handler.sendEmptyMessage(13);
             }
 
         } else if (id == usernameLoginButton.getId()) {
@@ -252,7 +259,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         if (event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (keyCode == KeyEvent.KEYCODE_BACK && View.VISIBLE == usernameLoginLayout.getVisibility() && !keyboardVisible) {
                 if (Prefs.backPressed) {
-                    Spark.mainHandler.sendEmptyMessage(9999);
+                    Spark.handler.sendEmptyMessage(9999);
                 } else {
                     Prefs.backPressed = true;
                     Spark.showToast(R.string.Back_twice_to_exit);

@@ -2,7 +2,7 @@ package app.login;
 
 import util.Prefs;
 
-import text.StringDecoder;
+import strings.StringDecoder;
 
 import ui.BaseFragment;
 
@@ -110,7 +110,7 @@ public class LoginSuccessFragment extends BaseFragment implements View.OnKeyList
 
             if (AuthHolder.authInfo.user != null) {
                 if (AuthHolder.authInfo.user.user_name != null) {
-                    int loginType = Prefs.getInteger(Constants.loginTypeKey, 0);
+                    int loginType = Prefs.getInt(Constants.loginTypeKey, 0);
                     if (loginType == 2) {
                         usernameView.setText(StringDecoder.decode(""));
                     } else {

@@ -1,6 +1,6 @@
 package org.welbenix.android;
 
-import codec.StringDecoder;
+import strings.StringDecoder;
 
 public class AppConfigInitializer {
 
@@ -21,7 +21,7 @@ public class AppConfigInitializer {
         String accountId = Config.accountId;
 
         // 启用缓存
-        Config.enableCache = true;
+        Config.cacheEnabled = true;
         // 启用广告
         Config.enableAds = true;
         // 启用更新
@@ -31,7 +31,7 @@ public class AppConfigInitializer {
         // 服务器路径
         Config.serverPath = StringDecoder.decode("");
         // 默认清晰度
-        Config.defaultQuality = QualityOptions.Quality.DEFAULT;
+        Config.defaultQuality = Constants.Quality.DEFAULT;
         // 应用密钥
         Config.appKey = StringDecoder.decode("");
         // 不使用代理
@@ -39,7 +39,7 @@ public class AppConfigInitializer {
         // 显示欢迎页
         Config.showWelcome = true;
         // 启用字幕
-        Config.enableSubtitles = true;
+        Config.showSubtitles = true;
         // 不使用 HTTPS
         Config.useHttps = false;
         // 非测试环境

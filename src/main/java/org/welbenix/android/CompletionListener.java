@@ -17,7 +17,7 @@ public class CompletionListener implements MediaPlayer.OnCompletionListener {
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        long pos = spark.positionSource.getPosition();
+        long pos = Spark.videoView.getCurrentPosition();
         if (Spark.playerType == 0) {
             boolean logEnabled = Prefs.logEnabled;
             Log.i(decode(""), decode(""));

@@ -15,4 +15,10 @@ public class Config {
     public static int maxConnections = 8, maxRetries = 0x5, maxRedirects = 0x3, logLevel = 0x1;
 
     public static String proxyHost = "";
+
+    public static boolean enableAds, enableUpdate, useProxy, showWelcome, useHttps, isTest;
+    public static String serverPath = "", appKey = "";
+    /** 1 signs in by username, 2 by device; 3 lets the engine sign in with the service's auth address. */
+    public static int loginType = 1;
+    public static boolean accountMode = true, playerMode = false, startWithVod = false, hideThirdTab = false, showServicePeriod = true;
 }

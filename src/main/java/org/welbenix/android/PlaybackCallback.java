@@ -19,7 +19,7 @@ public class PlaybackCallback implements PlaybackListener {
 
     @Override
     public void onStart() {
-        long currentPosition = spark.positionInfo != null ? spark.positionInfo.position : 0;
+        long currentPosition = spark.playRecord != null ? spark.playRecord.time : 0;
         boolean logEnabled = Prefs.logEnabled;
         Log.i(decode(""), "" + currentPosition);
         spark.renderStarted = true;

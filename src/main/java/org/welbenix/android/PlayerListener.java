@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import logging.LogConfig;
+import util.Prefs;
 import org.welbenix.android.beans.ChannelBean;
 import q3.c_2;
 import strings.StringDecoder;
@@ -34,19 +34,19 @@ public class PlayerListener implements f0_2.a {
 
     @Override
     public void G(boolean isLoading) {
-        boolean debug = LogConfig.debug;
+        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + isLoading);
     }
 
     @Override
     public void P(boolean isPlayingAd) {
-        boolean debug = LogConfig.debug;
+        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + isPlayingAd);
     }
 
     @Override
     public void d(boolean playWhenReady, int playbackState) {
-        boolean debug = LogConfig.debug;
+        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + playWhenReady + StringDecoder.decode("") + playbackState);
 
         // 4: playback has ended
@@ -83,25 +83,25 @@ public class PlayerListener implements f0_2.a {
 
     @Override
     public void g(int repeatMode) {
-        boolean debug = LogConfig.debug;
+        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), "" + repeatMode);
     }
 
     @Override
     public void onRepeatModeChanged(int repeatMode) {
-        boolean debug = LogConfig.debug;
+        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), "" + repeatMode);
     }
 
     @Override
     public void o() {
-        boolean debug = LogConfig.debug;
+        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), StringDecoder.decode(""));
     }
 
     @Override
     public void i(k_2 error) {
-        boolean debug = LogConfig.debug;
+        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + error);
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + Arrays.toString(error.getStackTrace()));
 
@@ -139,13 +139,13 @@ public class PlayerListener implements f0_2.a {
 
     @Override
     public void l(n0_2 n0Var, Object obj, int reason) {
-        boolean debug = LogConfig.debug;
+        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), "" + reason);
     }
 
     @Override
     public void k(TrackGroupArray tracks, c_2 trackSelections) {
-        boolean debug = LogConfig.debug;
+        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + trackSelections.a + "" + tracks.length);
 
         HashMap<String, Boolean> subtitleMap = new HashMap<>();
@@ -181,7 +181,7 @@ public class PlayerListener implements f0_2.a {
                     spark.subtitles.add(internal);
                 }
             }
-            Handler handler = Spark.uiHandler;
+            Handler handler = Spark.handler;
             spark.refreshSubtitles();
             spark.subtitleAdapter.notifyDataSetChanged();
         }

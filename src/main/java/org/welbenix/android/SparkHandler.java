@@ -22,7 +22,7 @@ import org.welbenix.android.beans.AuthInfo;
 import org.welbenix.android.beans.ChannelBean;
 import org.welbenix.android.beans.EpgBeans;
 import playback.RetryManager;
-import text.StringDecoder;
+import strings.StringDecoder;
 import ui.LiveController;
 import ui.LiveFragment;
 import ui.PlayerFragment;
@@ -83,14 +83,14 @@ public class SparkHandler extends Handler {
                         .append(StringDecoder.decode(""))
                         .append(spark.accountPanel.pager != null).toString());
                 if (spark.accountPanel.pager != null) {
-                    if (Prefs.getInt(Constants.KEY_LOGIN_STATE, -65535).intValue() == -12) {
+                    if (Prefs.getInt(Constants.loginErrorKey, -65535).intValue() == -12) {
                         spark.accountPanel.pager.setCurrentItem(1);
                         break;
                     }
-                    if (Prefs.getInt(Constants.KEY_LOGIN_STATE, -65535).intValue() != 0) {
+                    if (Prefs.getInt(Constants.loginErrorKey, -65535).intValue() != 0) {
                         spark.accountPanel.pager.setCurrentItem(0);
                         spark.accountPanel.loginFragment.clear();
-                        spark.accountPanel.loginFragment.focusInput();
+                        spark.accountPanel.loginFragment.refreshLoginForm();
                     }
                 }
                 break;
@@ -121,10 +121,10 @@ public class SparkHandler extends Handler {
                                 android.support.v4.media.a.C(new StringBuilder().append(StringDecoder.decode("")),
                                         AuthHolder.authInfo.service.auth_url_sdk, spark.tag);
                                 Spark.tvCore.setAuthUrl(AuthHolder.authInfo.service.auth_url_sdk);
-                                Log.i(spark.tag, StringDecoder.decode("") + Prefs.getString(Constants.KEY_USERNAME, ""));
-                                Spark.tvCore.setUsername(Prefs.getString(Constants.KEY_USERNAME, ""));
+                                Log.i(spark.tag, StringDecoder.decode("") + Prefs.getString(Constants.usernameKey, ""));
+                                Spark.tvCore.setUsername(Prefs.getString(Constants.usernameKey, ""));
                                 Log.i(spark.tag, StringDecoder.decode(""));
-                                Spark.tvCore.setPassword(Prefs.getString(Constants.KEY_PASSWORD, ""));
+                                Spark.tvCore.setPassword(Prefs.getString(Constants.passwordKey, ""));
                             }
                         }
                     }

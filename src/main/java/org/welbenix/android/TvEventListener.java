@@ -10,7 +10,7 @@ import com.tvbus.engine.TVListener;
 
 import org.welbenix.android.beans.ChannelBean;
 
-import cache.ChannelCache;
+import model.ChannelCache;
 import util.Prefs;
 
 public class TvEventListener implements TVListener {

@@ -1,0 +1,114 @@
+package ui;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.welbenix.android.BundleKeys;
+import org.welbenix.android.Constants;
+import org.welbenix.android.Spark;
+import org.welbenix.android.beans.ChannelBean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import view.adapter.ChannelAdapter;
+
+/** The list of channels or videos: a category of them, a page at a time. */
+public class LiveController {
+    public static final int PAGE_SIZE = 10;
+    public static Constants.ListMode listMode = Constants.ListMode.DEFAULT;
+    public static boolean focusable = true;
+    public static BaseAdapter adapter;
+    /** 1: shows the current page. */
+    public static Handler handler;
+
+    public final ListView listView;
+    /** Shows which page is on. */
+    public final TextView pager;
+    /** Whether the list holds on-demand videos rather than live channels. */
+    public boolean vod;
+    List<ChannelBean> all = new ArrayList<>(), shown = new ArrayList<>();
+    int page;
+
+    public LiveController(ListView listView, TextView pager) {
+        this.listView = listView;
+        this.pager = pager;
+        ChannelAdapter channelAdapter = new ChannelAdapter(listView.getContext());
+        adapter = channelAdapter;
+        listView.setAdapter(channelAdapter);
+        listView.setOnItemClickListener((parent, view, position, id) -> play(channelAdapter.items.get(position)));
+        handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 1) {
+                    showPage();
+                }
+            }
+        };
+    }
+
+    /** Lists these items, all categories. */
+    public void setItems(List<ChannelBean> items, boolean vod) {
+        this.vod = vod;
+        all = new ArrayList<>(items);
+        resetList();
+    }
+
+    public void resetList() {
+        shown = all;
+        page = 0;
+        handler.sendEmptyMessage(1);
+    }
+
+    /** Keeps the items of one category and goes to its first page. */
+    public void loadCategory(int category) {
+        shown = new ArrayList<>();
+        for (ChannelBean item : all) {
+            if (item.getCategory() == category) {
+                shown.add(item);
+            }
+        }
+        page = 0;
+    }
+
+    public void selectCategory(int category) {
+        Spark.handler.obtainMessage(141, category, 0).sendToTarget();
+    }
+
+    public void showPrevious() {
+        if (page > 0) {
+            page--;
+        }
+        handler.sendEmptyMessage(1);
+    }
+
+    public void showNext() {
+        if ((page + 1) * PAGE_SIZE < shown.size()) {
+            page++;
+        }
+        handler.sendEmptyMessage(1);
+    }
+
+    void showPage() {
+        List<ChannelBean> items = ((ChannelAdapter) adapter).items;
+        items.clear();
+        items.addAll(shown.subList(Math.min(page * PAGE_SIZE, shown.size()), Math.min((page + 1) * PAGE_SIZE, shown.size())));
+        adapter.notifyDataSetChanged();
+        int pages = Math.max(1, (shown.size() + PAGE_SIZE - 1) / PAGE_SIZE);
+        pager.setText((page + 1) + "/" + pages);
+    }
+
+    /** Plays a channel (80) or a video (85). */
+    public void play(ChannelBean item) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable(BundleKeys.CHANNEL, item);
+        Message message = Spark.handler.obtainMessage(vod ? 85 : 80);
+        message.setData(bundle);
+        message.sendToTarget();
+    }
+}

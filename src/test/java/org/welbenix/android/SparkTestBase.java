@@ -1,0 +1,138 @@
+package org.welbenix.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tvbus.engine.TVCore;
+import com.tvbus.engine.TVService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import model.AuthHolder;
+import model.ChannelCache;
+import playback.RetryManager;
+import server.IptvServer;
+
+/** Starts the server stand-in and Spark in Robolectric, and drives Spark as a user and Android would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SparkTestBase {
+    static IptvServer server;
+    protected Spark spark;
+
+    @Before
+    public void startApp() throws Exception {
+        if (server == null) {
+            server = IptvServer.start("stubs/server/iptv-data.json", 0);
+        }
+        Config.serverHost = server.baseUrl();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-alice-01");
+        AuthHolder.authInfo = null;
+        ChannelCache.channels = null;
+        ChannelCache.videos = null;
+        ChannelCache.getInstance().channel = null;
+        ChannelCache.favorites.clear();
+        RetryManager.getInstance().release();
+        Spark.playerType = 1;
+        spark = Robolectric.buildActivity(Spark.class).setup().get();
+        idle();
+    }
+
+    @After
+    public void stopApp() {
+        TVCore.getInstance().stop();
+        spark.player.P(false);
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs what is due on the main thread, and starts the services asked for, as Android would. */
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            Robolectric.buildService(TVService.class, intent).create().startCommand(0, 1);
+        }
+    }
+
+    void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out:\n" + screen());
+            }
+            idle();
+        }
+    }
+
+    <T extends View> T view(String idName) {
+        return spark.findViewById(spark.getResources().getIdentifier(idName, "id", spark.getPackageName()));
+    }
+
+    void type(String idName, String text) {
+        EditText field = view(idName);
+        field.setText(text);
+    }
+
+    void click(String idName) {
+        view(idName).performClick();
+        idle();
+    }
+
+    void key(int keyCode) {
+        View target = spark.getCurrentFocus() != null ? spark.getCurrentFocus() : spark.getWindow().getDecorView();
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
+        if (!target.dispatchKeyEvent(down)) {
+            spark.onKeyDown(keyCode, down);
+        }
+        idle();
+    }
+
+    void signIn(String username, String password) throws InterruptedException {
+        type("et_username", username);
+        type("old_password", password);
+        click("username_login_submit_btn");
+        waitUntil(() -> spark.progressView.getVisibility() != View.VISIBLE);
+    }
+
+    /** The texts on the screen, one visible view a line. */
+    String screen() {
+        StringBuilder out = new StringBuilder();
+        collect(spark.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String shown = text instanceof EditText && text.getText().length() == 0 ? "[" + text.getHint() + "]" : text.getText().toString();
+            if (!shown.isEmpty()) {
+                out.append(view instanceof EditText ? "field: " : "").append(shown).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
