@@ -20,7 +20,6 @@ import java.util.Map;
 public class TVCore {
     private static TVCore instance;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, String> options = new HashMap<>();
     private volatile TVListener listener;
     private String authUrl, username, password;
@@ -40,7 +39,7 @@ public class TVCore {
     public void setOption(String key, String value) { options.put(key, value); }
 
     public void init(Context context) {
-        handler.post(() -> { TVListener l = listener; if (l != null) l.onInited("{\"tvcore\":0}"); });
+        main(() -> { TVListener l = listener; if (l != null) l.onInited("{\"tvcore\":0}"); });
     }
 
     public synchronized void start(String url) {
@@ -57,13 +56,13 @@ public class TVCore {
         thread = null;
         if (running) {
             running = false;
-            handler.post(() -> { TVListener l = listener; if (l != null) l.onStop("{\"errno\":0}"); });
+            main(() -> { TVListener l = listener; if (l != null) l.onStop("{\"errno\":0}"); });
         }
     }
 
     public void quit() {
         stop();
-        handler.post(() -> { TVListener l = listener; if (l != null) l.onQuit("{\"tvcore\":0}"); });
+        main(() -> { TVListener l = listener; if (l != null) l.onQuit("{\"tvcore\":0}"); });
     }
 
     private void fetch(int id, String url) {
@@ -106,8 +105,10 @@ public class TVCore {
 
     private static String esc(String s) { return s.replace("\\", "\\\\").replace("\"", "\\\""); }
 
+    private static void main(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
+
     private void post(int id, String what, String msg) {
-        handler.post(() -> {
+        main(() -> {
             TVListener l = listener;
             if (id != runId || l == null) return;
             switch (what) {

@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import model.AuthHolder;
 import model.ChannelCache;
 import playback.RetryManager;
+import util.Prefs;
 import server.IptvServer;
 
 /** Starts the server stand-in and Spark in Robolectric, and drives Spark as a user and Android would. */
@@ -50,14 +51,20 @@ public abstract class SparkTestBase {
         ChannelCache.favorites.clear();
         RetryManager.getInstance().release();
         Spark.playerType = 1;
+        Spark.tvCore = null;
+        Prefs.backPressed = false;
         spark = Robolectric.buildActivity(Spark.class).setup().get();
         idle();
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws InterruptedException {
         TVCore.getInstance().stop();
         spark.player.P(false);
+        // lets the requests in flight land here, not in the next test
+        for (int i = 0; i < 15; i++, Thread.sleep(20)) {
+            idle();
+        }
     }
 
     static Application app() {
