@@ -1,0 +1,185 @@
+package org.welbenix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.os.Message;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowVideoView;
+
+import f2.f0_2;
+import f2.k_2;
+import model.ChannelCache;
+import playback.RetryManager;
+import util.Prefs;
+
+public class PlaybackTest extends SparkTestBase {
+    void signedIn(int playerType) throws InterruptedException {
+        Prefs.putInt(Constants.playerTypeKey, playerType);
+        signIn("alice", "secret1");
+        waitUntil(() -> Spark.initialized);
+    }
+
+    /** Opens the on-demand tab and chooses the video at that place of the list. */
+    void playVideo(int position) throws InterruptedException {
+        spark.vodTab.performClick();
+        idle();
+        ListView list = spark.liveController.listView;
+        list.performItemClick(list, position, 0);
+        waitUntil(() -> spark.playRecord != null && spark.currentIndex == position);
+    }
+
+    void send(int what, int arg1) {
+        Spark.handler.obtainMessage(what, arg1, 0).sendToTarget();
+        idle();
+    }
+
+    @Test
+    public void onDemandVideoPlaysOnTheExoPlayerAndSeeks() throws Exception {
+        signedIn(1);
+        playVideo(0);
+        assertEquals(3, spark.liveController.listView.getAdapter().getCount());
+        assertEquals(server.baseUrl() + "/stream/lighthouse.m3u8", spark.playRecord.url);
+        assertEquals(View.VISIBLE, spark.loadingView.getVisibility());
+        waitUntil(() -> spark.playState == Constants.PlayState.PLAYING);
+        assertEquals(View.GONE, spark.loadingView.getVisibility());
+        assertEquals(3000, spark.duration);
+
+        send(93, -100);
+        assertTrue(spark.player.getCurrentPosition() < 1000);
+        send(93, 2);
+        assertTrue(spark.player.getCurrentPosition() >= 2000);
+        send(94, 0);
+        assertEquals(View.VISIBLE, spark.controls.getVisibility());
+        send(100, 0);
+        assertEquals(View.GONE, spark.controls.getVisibility());
+        send(101, 0);
+        send(84, 0);
+        assertEquals(View.VISIBLE, spark.controls.getVisibility());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertEquals(View.GONE, spark.controls.getVisibility());
+
+        Spark.handler.obtainMessage(131, 1, 0).sendToTarget();
+        idle();
+        idle();
+        assertEquals(1, spark.liveController.listView.getAdapter().getCount());
+    }
+
+    @Test
+    public void liveStreamEndSwitchesToTheNextSourceThenRestarts() throws Exception {
+        signedIn(1);
+        key(android.view.KeyEvent.KEYCODE_1);
+        waitUntil(() -> spark.currentSource == 1 && spark.playRecord.url.endsWith("/stream/news-sd.m3u8"));
+        Spark.PlayRecord first = spark.playRecord;
+        waitUntil(() -> spark.playRecord != first);
+        assertEquals(first.url, spark.playRecord.url);
+        assertEquals(1, spark.currentSource);
+    }
+
+    @Test
+    public void playerErrorsRetryOrShowTheirTail() throws Exception {
+        signedIn(1);
+        spark.playUrl(server.baseUrl() + "/stream/missing.m3u8", 0);
+        spark.playState = Constants.PlayState.RETRYING;
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Response code: 404", ShadowToast.getTextOfLatestToast());
+
+        spark.playState = Constants.PlayState.BUFFERING;
+        new PlayerListener(spark).i(new k_2("Response code: 404"));
+        assertTrue(spark.checkTime > System.currentTimeMillis());
+    }
+
+    @Test
+    public void retriesCountAttemptsThenReplayAndCancel() throws Exception {
+        signedIn(1);
+        key(android.view.KeyEvent.KEYCODE_2);
+        waitUntil(() -> ChannelCache.getInstance().channel != null);
+        send(271, 0);
+        assertEquals(Constants.PlayState.RETRYING, spark.playState);
+        send(99, 0);
+        assertEquals(Integer.valueOf(1), RetryManager.getInstance().attempts.get("102"));
+        assertEquals(Constants.PlayState.BUFFERING, spark.playState);
+
+        RetryManager.getInstance().attempts.put("102", Config.maxRetries);
+        send(271, 0);
+        send(99, 0);
+        assertNull(RetryManager.getInstance().attempts.get("102"));
+        assertEquals(Constants.PlayState.BUFFERING, spark.playState);
+
+        send(271, 0);
+        assertTrue(spark.hasPendingRetry());
+        send(96, 0);
+        assertFalse(spark.hasPendingRetry());
+    }
+
+    @Test
+    public void videoViewPlaysNextOnCompletionAndStopsAfterTheLast() throws Exception {
+        signedIn(0);
+        playVideo(1);
+        ShadowVideoView video = shadowOf(Spark.videoView);
+        assertEquals(server.baseUrl() + "/stream/rivers.m3u8", video.getVideoURIString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rivers"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        MediaPlayer media = new MediaPlayer();
+        media.setDataSource("rivers");
+        media.prepare();
+        video.getOnPreparedListener().onPrepared(media);
+        assertEquals(View.GONE, spark.loadingView.getVisibility());
+        assertEquals(View.VISIBLE, spark.controls.getVisibility());
+        assertEquals("Night Market", spark.getNextTitle(spark.currentIndex));
+
+        video.getOnCompletionListener().onCompletion(null);
+        waitUntil(() -> spark.currentIndex == 2);
+        assertEquals(server.baseUrl() + "/stream/market.m3u8", shadowOf(Spark.videoView).getVideoURIString());
+        assertNull(spark.getNextTitle(2));
+        spark.showControls(false);
+        video.getOnCompletionListener().onCompletion(null);
+        idle();
+        assertEquals(2, spark.currentIndex);
+        assertEquals(View.VISIBLE, spark.controls.getVisibility());
+    }
+
+    @Test
+    public void stopResetMessagesPositionsAndThePlayerTab() throws Exception {
+        signedIn(1);
+        playVideo(0);
+        waitUntil(() -> spark.playState == Constants.PlayState.PLAYING);
+        send(75, 0);
+        assertEquals(View.VISIBLE, spark.controls.getVisibility());
+        f0_2 before = spark.player;
+        send(7, 0);
+        assertNotSame(before, spark.player);
+        assertEquals(Constants.PlayState.IDLE, spark.playState);
+
+        Message message = Spark.handler.obtainMessage(250, 0, 1500);
+        message.getData().putString("", server.baseUrl() + "/stream/rivers.m3u8");
+        message.sendToTarget();
+        idle();
+        assertEquals(1500, spark.playRecord.time);
+        waitUntil(() -> spark.player.getCurrentPosition() >= 1500);
+        send(83, 0);
+        long stoppedAt = spark.playRecord.time;
+        assertTrue(stoppedAt >= 1500);
+        spark.playerTab.performClick();
+        send(140, 0);
+        assertEquals(stoppedAt, spark.playRecord.time);
+        assertEquals(Constants.PlayState.BUFFERING, spark.playState);
+
+        Message shown = Spark.handler.obtainMessage(81);
+        shown.getData().putString("", "Hello");
+        shown.sendToTarget();
+        idle();
+        assertEquals("Hello", ShadowToast.getTextOfLatestToast());
+    }
+}
