@@ -288,7 +288,7 @@ public class Spark extends Activity {
         ((RadioGroup) menuBar).setOnCheckedChangeListener((group, id) -> {
             int tab = Arrays.asList(tabs).indexOf(findViewById(id));
             if (tab >= 0 && tab != navigator.current) {
-                navigator.switchTab(tab, true);
+                navigator.switchTab(tab, false);
             }
         });
         favoriteToggle.setOnClickListener(v -> toggleFavorite());

@@ -71,6 +71,9 @@ public class LiveTvTest extends SparkTestBase {
         assertEquals(server.baseUrl() + "/files/news.png", spark.channelIcon.getTag());
         assertFalse(spark.epgCurrentTitle.getText().toString().isEmpty());
         assertFalse(spark.epgNextTitle.getText().toString().isEmpty());
+        spark.epgPanel.performClick();
+        idle();
+        assertTrue(spark.epgDetail.getText().toString().startsWith(spark.epgCurrentTitle.getText().toString()));
         spark.favoriteToggle.performClick();
         assertTrue(ChannelCache.favorites.contains("101"));
         assertEquals("101", Prefs.getString(Constants.favoritesKey, ""));
