@@ -18,7 +18,7 @@ public class Config {
 
     public static boolean enableAds, enableUpdate, useProxy, showWelcome, useHttps, isTest;
     public static String serverPath = "", appKey = "";
-    /** 1 signs in by username, 2 by device; 3 lets the engine sign in with the service's auth address. */
-    public static int loginType = 1;
+    /** 3: the engine signs in itself, at the service's auth address with the saved username and password. */
+    public static int loginType = 0;
     public static boolean accountMode = true, playerMode = false, startWithVod = false, hideThirdTab = false, showServicePeriod = true;
 }

@@ -402,23 +402,22 @@ public class Spark extends Activity {
     }
 
     public static void openLive(Spark spark) {
-        if (ChannelCache.channels == null) {
-            spark.showProgress();
-            return;
-        }
-        spark.navigator.switchTab(Constants.TAB_LIVE, false);
-        spark.liveTab.setChecked(true);
-        handler.sendEmptyMessage(30);
+        spark.openList(ChannelCache.channels != null, Constants.TAB_LIVE, spark.liveTab);
     }
 
     /** Opens the on-demand list; the category "" is all of them. */
     public static void openVod(Spark spark, String category) {
-        if (ChannelCache.videos == null) {
-            spark.showProgress();
+        spark.openList(ChannelCache.videos != null, Constants.TAB_VOD, spark.vodTab);
+    }
+
+    /** Shows a tab's list (30), or the progress while it loads. */
+    void openList(boolean loaded, int tab, RadioButton button) {
+        if (!loaded) {
+            showProgress();
             return;
         }
-        spark.navigator.switchTab(Constants.TAB_VOD, false);
-        spark.vodTab.setChecked(true);
+        navigator.switchTab(tab, false);
+        button.setChecked(true);
         handler.sendEmptyMessage(30);
     }
 
