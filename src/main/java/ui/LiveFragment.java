@@ -38,13 +38,8 @@ public class LiveFragment extends BaseFragment {
         ((Spark) getActivity()).liveController.selectCategory(category);
     }
 
-    /** Shows the channel in the list and plays it. */
+    /** Plays the channel, as choosing it in the list does. */
     public void selectChannel(ChannelBean channel) {
-        LiveController controller = ((Spark) getActivity()).liveController;
-        int position = controller.shown.indexOf(channel);
-        if (position >= 0) {
-            controller.listView.setSelection(position % LiveController.PAGE_SIZE);
-        }
-        controller.play(channel);
+        ((Spark) getActivity()).liveController.play(channel);
     }
 }

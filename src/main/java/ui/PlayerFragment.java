@@ -12,7 +12,7 @@ import org.welbenix.android.Spark;
 /** The player tab: plays the last record again, into its own surface. */
 public class PlayerFragment extends BaseFragment {
     public SurfaceView surface;
-    public boolean playing;
+    boolean playing;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

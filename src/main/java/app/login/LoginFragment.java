@@ -183,7 +183,6 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
     /** Clears the last error and shows the current sign-in's. */
     public void clear() {
-        if (errorText == null) return;
         errorText.setVisibility(View.INVISIBLE);
         showErrorMessage();
     }
