@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowVideoView;
 
 import f2.f0_2;
@@ -138,6 +139,28 @@ public class PlaybackTest extends SparkTestBase {
         assertEquals(View.GONE, spark.loadingView.getVisibility());
         assertEquals(View.VISIBLE, spark.controls.getVisibility());
         assertEquals("Night Market", spark.getNextTitle(spark.currentIndex));
+        // the host's VideoView opens no media: this one reports what a device's would, 20 s from the end
+        android.widget.VideoView playing = Spark.videoView;
+        Spark.videoView = new android.widget.VideoView(spark) {
+            @Override
+            public int getDuration() {
+                return 60000;
+            }
+
+            @Override
+            public int getCurrentPosition() {
+                return 45000;
+            }
+        };
+        spark.showControls(false);
+        MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(media, "mOnBufferingUpdateListener");
+        buffering.onBufferingUpdate(media, 80);
+        Spark.videoView = playing;
+        assertEquals("0:45", spark.positionText.getText().toString());
+        assertEquals("1:00", spark.durationText.getText().toString());
+        assertEquals(75, spark.seekBar.getProgress());
+        assertEquals(80, spark.seekBar.getSecondaryProgress());
+        assertEquals(View.VISIBLE, spark.controls.getVisibility());
 
         video.getOnCompletionListener().onCompletion(null);
         waitUntil(() -> spark.currentIndex == 2);
