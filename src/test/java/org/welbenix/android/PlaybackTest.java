@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.os.Message;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 
