@@ -187,6 +187,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         showErrorMessage();
     }
 
+    /** Focuses the username field. */
+    public void focusInput() {
+        usernameInput.requestFocus();
+    }
+
     public void refreshLoginForm() {
         if (resumed == false) {
             Log.i(logTag, StringDecoder.decode(""));

@@ -90,7 +90,7 @@ public class SparkHandler extends Handler {
                     if (Prefs.getInt(Constants.loginErrorKey, -65535).intValue() != 0) {
                         spark.accountPanel.pager.setCurrentItem(0);
                         spark.accountPanel.loginFragment.clear();
-                        spark.accountPanel.loginFragment.refreshLoginForm();
+                        spark.accountPanel.loginFragment.focusInput();
                     }
                 }
                 break;

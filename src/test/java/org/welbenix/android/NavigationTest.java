@@ -65,7 +65,7 @@ public class NavigationTest extends SparkTestBase {
 
     @Test
     public void leftFromTheLoginAndAccountPagesGoesToTheMenu() throws Exception {
-        view("et_username").requestFocus();
+        view("deviceId_login_btn").requestFocus();
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(spark.context_frame.isFocused());
         assertTrue(spark.context_frame.isChecked());

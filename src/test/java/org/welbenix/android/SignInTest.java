@@ -53,6 +53,7 @@ public class SignInTest extends SparkTestBase {
                 {"abc", "secret", "The username must have at least 4 characters.", "et_username"},
                 {"alice", "", "The password cannot be blank.", "old_password"},
                 {"alice", "abc", "The password must have at least 4 characters.", "old_password"}};
+        click("username_login_btn");
         for (String[] c : cases) {
             type("et_username", c[0]);
             type("old_password", c[1]);
@@ -106,6 +107,8 @@ public class SignInTest extends SparkTestBase {
         click("deviceId_login_btn");
         waitUntil(() -> Prefs.getInt(Constants.loginErrorKey, 0) == -2);
         assertEquals("Please enter your username and password.", text("login_error"));
+        assertTrue(view("login_error").isShown());
+        assertTrue(view("deviceId_login_btn").isShown());
     }
 
     @Test
@@ -121,6 +124,7 @@ public class SignInTest extends SparkTestBase {
 
     @Test
     public void backTwiceOnTheLoginPageExits() {
+        click("username_login_btn");
         key(KeyEvent.KEYCODE_BACK);
         assertEquals("Press back again to exit.", ShadowToast.getTextOfLatestToast());
         assertFalse(spark.isFinishing());
@@ -140,7 +144,6 @@ public class SignInTest extends SparkTestBase {
         ((CheckBox) view("eyeIcon")).setChecked(false);
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 
-        view("username_login_layout").setVisibility(View.GONE);
         view("username_login_btn").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(View.VISIBLE, view("username_login_layout").getVisibility());
     }

@@ -112,6 +112,9 @@ public abstract class SparkTestBase {
     }
 
     void signIn(String username, String password) throws InterruptedException {
+        if (!view("et_username").isShown()) {
+            click("username_login_btn");
+        }
         type("et_username", username);
         type("old_password", password);
         click("username_login_submit_btn");
