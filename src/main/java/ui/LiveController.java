@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +43,14 @@ public class LiveController {
         adapter = channelAdapter;
         listView.setAdapter(channelAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> play(channelAdapter.items.get(position)));
+        listView.setOnKeyListener((view, keyCode, event) -> {
+            int what = keyCode == KeyEvent.KEYCODE_PAGE_UP ? 120 : keyCode == KeyEvent.KEYCODE_PAGE_DOWN ? 121
+                    : keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? (vod ? 105 : 111) : 0;
+            if (what != 0 && event.getAction() == KeyEvent.ACTION_DOWN) {
+                Spark.handler.sendEmptyMessage(what);
+            }
+            return what != 0;
+        });
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {

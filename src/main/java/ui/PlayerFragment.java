@@ -7,6 +7,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.welbenix.android.Constants;
 import org.welbenix.android.Spark;
 
 /** The player tab: plays the last record again, into its own surface. */
@@ -17,6 +18,7 @@ public class PlayerFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         surface = new SurfaceView(getActivity());
+        surface.setFocusable(true);
         return surface;
     }
 
@@ -27,7 +29,12 @@ public class PlayerFragment extends BaseFragment {
         if (record == null) {
             return;
         }
+        if (spark.playState == Constants.PlayState.PLAYING || spark.playState == Constants.PlayState.BUFFERING) {
+            // goes on from where it is
+            spark.stopPlayer();
+        }
         playing = true;
+        surface.requestFocus();
         spark.player.setSurface(surface.getHolder().getSurface());
         Message message = Spark.handler.obtainMessage(250, 0, (int) record.time);
         message.getData().putString("", record.url);

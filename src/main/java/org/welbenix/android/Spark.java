@@ -289,6 +289,9 @@ public class Spark extends Activity {
             int tab = Arrays.asList(tabs).indexOf(findViewById(id));
             if (tab >= 0 && tab != navigator.current) {
                 navigator.switchTab(tab, false);
+                if (tab == Constants.TAB_PLAYER) {
+                    handler.sendEmptyMessage(140);
+                }
             }
         });
         favoriteToggle.setOnClickListener(v -> toggleFavorite());
@@ -309,6 +312,7 @@ public class Spark extends Activity {
                 .commit();
         accountPanel.pager.setCurrentItem(0);
         handler.sendEmptyMessage(10);
+        handler.sendEmptyMessage(114);
     }
 
     f0_2 newPlayer() {
@@ -332,8 +336,37 @@ public class Spark extends Activity {
                 LoginFragment login = accountPanel.loginFragment;
                 return login.onKey(login.usernameInput, keyCode, event);
             }
-            handler.sendEmptyMessage(1000);
+            handler.sendEmptyMessage(controls.getVisibility() == View.VISIBLE ? 100 : 1000);
             return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_MENU && menuBar.isShown()) {
+            handler.sendEmptyMessage(108);
+            return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && navigator.current >= Constants.TAB_THIRD && contentLayout.hasFocus()) {
+            handler.sendEmptyMessage(new int[]{112, 106, 113}[navigator.current - Constants.TAB_THIRD]);
+            return true;
+        }
+        if (navigator.current == Constants.TAB_PLAYER && lastBundle != null) {
+            int seek = keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND ? -10
+                    : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD ? 10 : 0;
+            if (seek != 0) {
+                // seeks once the keys pause
+                pendingSeek += seek;
+                handler.sendEmptyMessage(94);
+                handler.removeMessages(93);
+                handler.sendMessageDelayed(handler.obtainMessage(93, pendingSeek, 0), 1000);
+                return true;
+            }
+            if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
+                handler.sendEmptyMessage(101);
+                handler.sendEmptyMessage(84);
+                return true;
+            }
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
+                handler.sendEmptyMessage(83);
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -716,6 +749,9 @@ public class Spark extends Activity {
             playState = Constants.PlayState.PLAYING;
         }
         positionText.setText(Prefs.formatTime(position() / 1000));
+        if (duration > 0) {
+            seekBar.setProgress((int) (position() * 100 / duration));
+        }
         durationText.setText(Prefs.formatTime(duration / 1000));
     }
 
@@ -802,7 +838,6 @@ public class Spark extends Activity {
 
     public static void showSeekBar(Spark spark) {
         spark.showOverlay(5000);
-        spark.seekBar.requestFocus();
     }
 
     public void showMessage(String message) {

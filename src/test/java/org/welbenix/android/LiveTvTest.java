@@ -106,8 +106,8 @@ public class LiveTvTest extends SparkTestBase {
         idle();
         assertEquals(1, adapter.items.size());
         assertEquals("Stadium Live", adapter.items.get(0).getName());
-        Spark.handler.sendEmptyMessage(121);
-        idle();
+        spark.liveController.listView.requestFocus();
+        key(KeyEvent.KEYCODE_PAGE_DOWN);
         assertEquals("1/1", spark.liveController.pager.getText().toString());
         Spark.handler.sendEmptyMessage(22);
         idle();
@@ -129,6 +129,7 @@ public class LiveTvTest extends SparkTestBase {
     public void engineStopWithAnErrorRetries() throws Exception {
         signedIn();
         choose(1);
+        waitUntil(() -> spark.playState == Constants.PlayState.PLAYING);
         new TvEventListener(spark).onStop("{\"errno\":-1}");
         idle();
         assertEquals(Constants.PlayState.RETRYING, spark.playState);

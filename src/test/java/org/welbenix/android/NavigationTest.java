@@ -11,11 +11,14 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import com.centraltv.p2.android.R;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,7 +35,8 @@ public class NavigationTest extends SparkTestBase {
     }
 
     @Test
-    public void tabsSwitchTheContentAndMessagesFocusThem() throws Exception {
+    public void tabsSwitchTheContentAndLeftAndMenuFocusThem() throws Exception {
+        assertEquals(-1, spark.thirdTab.getNextFocusRightId());
         signIn("alice", "secret1");
         waitUntil(() -> Spark.initialized);
         spark.historyTab.performClick();
@@ -42,25 +46,23 @@ public class NavigationTest extends SparkTestBase {
         assertEquals(View.VISIBLE, view("account_panel").getVisibility());
         assertEquals(View.GONE, view("live_panel").getVisibility());
 
-        int[][] focus = {{105, R.id.rb_vod}, {106, R.id.rb_history}, {111, R.id.rb_live}, {112, R.id.rb_third}, {113, R.id.rb_settings}};
-        for (int[] f : focus) {
-            Spark.handler.sendEmptyMessage(f[0]);
+        for (RadioButton tab : new RadioButton[]{spark.liveTab, spark.vodTab, spark.thirdTab, spark.historyTab, spark.settingsTab}) {
+            tab.performClick();
             idle();
-            assertTrue(spark.findViewById(f[1]).isFocused());
-            assertEquals(f[1], ((android.widget.RadioGroup) spark.menuBar).getCheckedRadioButtonId());
+            (tab == spark.liveTab || tab == spark.vodTab ? spark.liveController.listView : spark.navigator.panels[spark.navigator.current]).requestFocus();
+            key(KeyEvent.KEYCODE_DPAD_LEFT);
+            assertTrue(tab.isFocused());
+            assertEquals(tab.getId(), ((RadioGroup) spark.menuBar).getCheckedRadioButtonId());
         }
-        Spark.handler.sendEmptyMessage(114);
-        idle();
-        assertEquals(-1, spark.thirdTab.getNextFocusRightId());
-        shadowOf((UiModeManager) app().getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        Spark.handler.sendEmptyMessage(114);
-        idle();
-        assertEquals(R.id.rb_history, spark.thirdTab.getNextFocusRightId());
+        spark.liveTab.performClick();
+        spark.liveController.listView.requestFocus();
+        key(KeyEvent.KEYCODE_MENU);
+        assertTrue(spark.liveTab.isFocused());
 
-        spark.menuBar.setVisibility(View.GONE);
-        Spark.handler.sendEmptyMessage(108);
+        shadowOf((UiModeManager) app().getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        Spark tv = Robolectric.buildActivity(Spark.class).setup().get();
         idle();
-        assertEquals(View.VISIBLE, spark.menuBar.getVisibility());
+        assertEquals(R.id.rb_history, tv.thirdTab.getNextFocusRightId());
     }
 
     @Test

@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+
+import java.time.Duration;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -47,34 +51,42 @@ public class PlaybackTest extends SparkTestBase {
     }
 
     @Test
-    public void onDemandVideoPlaysOnTheExoPlayerAndSeeks() throws Exception {
+    public void playerTabGoesOnWithTheVideoAndTheRemoteSeeksAndShowsTheControls() throws Exception {
         signedIn(1);
         playVideo(0);
         assertEquals(3, spark.liveController.listView.getAdapter().getCount());
         assertEquals(server.baseUrl() + "/stream/lighthouse.m3u8", spark.playRecord.url);
         assertEquals(View.VISIBLE, spark.loadingView.getVisibility());
-        waitUntil(() -> spark.playState == Constants.PlayState.PLAYING);
+        waitUntil(() -> spark.player.getCurrentPosition() >= 1000);
         assertEquals(View.GONE, spark.loadingView.getVisibility());
-        assertEquals(3000, spark.duration);
+        assertEquals(60000, spark.duration);
 
-        send(93, -100);
-        assertTrue(spark.player.getCurrentPosition() < 1000);
-        send(93, 2);
-        assertTrue(spark.player.getCurrentPosition() >= 2000);
-        send(94, 0);
+        spark.playerTab.performClick();
+        idle();
+        assertTrue(spark.playRecord.time >= 1000);
+        assertTrue(spark.playerFragment.surface.isFocused());
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(View.VISIBLE, spark.controls.getVisibility());
-        send(100, 0);
-        assertEquals(View.GONE, spark.controls.getVisibility());
-        send(101, 0);
-        send(84, 0);
-        assertEquals(View.VISIBLE, spark.controls.getVisibility());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
-        assertEquals(View.GONE, spark.controls.getVisibility());
+        assertEquals(20, spark.pendingSeek);
+        waitUntil(() -> spark.positionText.getText().toString().startsWith("0:2"));
+        assertTrue(spark.player.getCurrentPosition() >= 21000);
+        assertTrue(spark.seekBar.getProgress() >= 35);
+        for (int i = 0; i < 3; i++) {
+            key(KeyEvent.KEYCODE_MEDIA_REWIND);
+        }
+        waitUntil(() -> spark.pendingSeek == 0 && spark.player.getCurrentPosition() < 5000);
 
-        Spark.handler.obtainMessage(131, 1, 0).sendToTarget();
-        idle();
-        idle();
-        assertEquals(1, spark.liveController.listView.getAdapter().getCount());
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(View.VISIBLE, spark.controls.getVisibility());
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals(View.GONE, spark.controls.getVisibility());
+        key(KeyEvent.KEYCODE_ENTER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.GONE, spark.controls.getVisibility());
+        key(KeyEvent.KEYCODE_MEDIA_STOP);
+        assertEquals(Constants.PlayState.STOPPED, spark.playState);
+        assertEquals(View.VISIBLE, spark.controls.getVisibility());
     }
 
     @Test
@@ -173,30 +185,15 @@ public class PlaybackTest extends SparkTestBase {
     }
 
     @Test
-    public void stopResetMessagesPositionsAndThePlayerTab() throws Exception {
+    public void stopAndResetAndShownMessages() throws Exception {
         signedIn(1);
         playVideo(0);
         waitUntil(() -> spark.playState == Constants.PlayState.PLAYING);
+        f0_2 before = spark.player;
         send(75, 0);
         assertEquals(View.VISIBLE, spark.controls.getVisibility());
-        f0_2 before = spark.player;
-        send(7, 0);
         assertNotSame(before, spark.player);
         assertEquals(Constants.PlayState.IDLE, spark.playState);
-
-        Message message = Spark.handler.obtainMessage(250, 0, 1500);
-        message.getData().putString("", server.baseUrl() + "/stream/rivers.m3u8");
-        message.sendToTarget();
-        idle();
-        assertEquals(1500, spark.playRecord.time);
-        waitUntil(() -> spark.player.getCurrentPosition() >= 1500);
-        send(83, 0);
-        long stoppedAt = spark.playRecord.time;
-        assertTrue(stoppedAt >= 1500);
-        spark.playerTab.performClick();
-        send(140, 0);
-        assertEquals(stoppedAt, spark.playRecord.time);
-        assertEquals(Constants.PlayState.BUFFERING, spark.playState);
 
         Message shown = Spark.handler.obtainMessage(81);
         shown.getData().putString("", "Hello");

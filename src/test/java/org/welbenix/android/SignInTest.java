@@ -97,7 +97,7 @@ public class SignInTest extends SparkTestBase {
     @Test
     public void deviceSignIn() throws Exception {
         click("deviceId_login_btn");
-        waitUntil(() -> AuthHolder.authInfo != null);
+        waitUntil(() -> spark.liveTab.isChecked());
         assertEquals(2, (int) Prefs.getInt(Constants.loginTypeKey, 0));
         assertEquals("", text("username"));
         assertEquals("Riverside TV", text("service_name"));
@@ -105,9 +105,9 @@ public class SignInTest extends SparkTestBase {
         click("logout");
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, null);
         click("deviceId_login_btn");
-        waitUntil(() -> Prefs.getInt(Constants.loginErrorKey, 0) == -2);
+        waitUntil(() -> view("login_error").isShown());
+        assertEquals(-2, (int) Prefs.getInt(Constants.loginErrorKey, 0));
         assertEquals("Please enter your username and password.", text("login_error"));
-        assertTrue(view("login_error").isShown());
         assertTrue(view("deviceId_login_btn").isShown());
     }
 

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.tvbus.engine.TVCore;
@@ -132,12 +133,16 @@ public abstract class SparkTestBase {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView) {
+        String shown = view.isFocused() ? view.getClass().getSimpleName() : "";
+        if (view instanceof SeekBar) {
+            shown = "seek bar: " + ((SeekBar) view).getProgress() + "%";
+        } else if (view instanceof TextView) {
             TextView text = (TextView) view;
-            String shown = text instanceof EditText && text.getText().length() == 0 ? "[" + text.getHint() + "]" : text.getText().toString();
-            if (!shown.isEmpty()) {
-                out.append(view instanceof EditText ? "field: " : "").append(shown).append('\n');
-            }
+            shown = (text instanceof EditText ? "field: " : "")
+                    + (text instanceof EditText && text.getText().length() == 0 ? "[" + text.getHint() + "]" : text.getText().toString());
+        }
+        if (!shown.isEmpty()) {
+            out.append(view.isFocused() ? "(focused) " : "").append(shown).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
