@@ -6,8 +6,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.centraltv.p2.android.R;
 
 import org.welbenix.android.BundleKeys;
 import org.welbenix.android.Constants;
@@ -16,6 +20,7 @@ import org.welbenix.android.beans.ChannelBean;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import view.adapter.ChannelAdapter;
 
@@ -31,18 +36,21 @@ public class LiveController {
     public final ListView listView;
     /** Shows which page is on. */
     public final TextView pager;
+    /** The categories of the list, and one for all of them. */
+    final LinearLayout categoryBar;
     /** Whether the list holds on-demand videos rather than live channels. */
     public boolean vod;
     List<ChannelBean> all = new ArrayList<>(), shown = new ArrayList<>();
     int page;
 
-    public LiveController(ListView listView, TextView pager) {
+    public LiveController(ListView listView, TextView pager, LinearLayout categoryBar) {
         this.listView = listView;
         this.pager = pager;
+        this.categoryBar = categoryBar;
         ChannelAdapter channelAdapter = new ChannelAdapter(listView.getContext());
         adapter = channelAdapter;
         listView.setAdapter(channelAdapter);
-        listView.setOnItemClickListener((parent, view, position, id) -> play(channelAdapter.items.get(position)));
+        listView.setOnItemClickListener((parent, view, position, id) -> play(channelAdapter.items.get(position), vod));
         listView.setOnKeyListener((view, keyCode, event) -> {
             int what = keyCode == KeyEvent.KEYCODE_PAGE_UP ? 120 : keyCode == KeyEvent.KEYCODE_PAGE_DOWN ? 121
                     : keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? (vod ? 105 : 111) : 0;
@@ -66,6 +74,29 @@ public class LiveController {
         this.vod = vod;
         all = new ArrayList<>(items);
         resetList();
+        categoryBar.removeAllViews();
+        addCategory(-1, categoryBar.getContext().getString(R.string.category_all));
+        if (Spark.channelLoader != null) {
+            for (Map.Entry<Integer, String> category : (vod ? Spark.channelLoader.vodCategories : Spark.channelLoader.categories).entrySet()) {
+                addCategory(category.getKey(), category.getValue());
+            }
+        }
+    }
+
+    /** A button that shows the category (130, 131), or all of them (-1). */
+    void addCategory(int category, String name) {
+        Button button = new Button(categoryBar.getContext());
+        button.setText(name);
+        button.setOnClickListener(v -> {
+            if (category >= 0) {
+                Spark.handler.obtainMessage(vod ? 131 : 130, category, 0).sendToTarget();
+            } else if (vod) {
+                resetList();
+            } else {
+                Spark.handler.sendEmptyMessage(22);
+            }
+        });
+        categoryBar.addView(button);
     }
 
     public void resetList() {
@@ -113,10 +144,10 @@ public class LiveController {
     }
 
     /** Plays a channel (80) or a video (85). */
-    public void play(ChannelBean item) {
+    public void play(ChannelBean item, boolean video) {
         Bundle bundle = new Bundle();
         bundle.putSerializable(BundleKeys.CHANNEL, item);
-        Message message = Spark.handler.obtainMessage(vod ? 85 : 80);
+        Message message = Spark.handler.obtainMessage(video ? 85 : 80);
         message.setData(bundle);
         message.sendToTarget();
     }

@@ -19,11 +19,13 @@ public class LiveFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout categories = new LinearLayout(getActivity());
         TextView page = new TextView(getActivity());
         ListView list = new ListView(getActivity());
+        layout.addView(categories);
         layout.addView(page);
         layout.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        ((Spark) getActivity()).liveController = new LiveController(list, page);
+        ((Spark) getActivity()).liveController = new LiveController(list, page, categories);
         listPanel = layout;
         return layout;
     }
@@ -40,6 +42,6 @@ public class LiveFragment extends BaseFragment {
 
     /** Plays the channel, as choosing it in the list does. */
     public void selectChannel(ChannelBean channel) {
-        ((Spark) getActivity()).liveController.play(channel);
+        ((Spark) getActivity()).liveController.play(channel, false);
     }
 }

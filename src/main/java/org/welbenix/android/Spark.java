@@ -143,6 +143,8 @@ public class Spark extends Activity {
                 liveController.setItems(new ArrayList<>(ChannelCache.channels.values()), false);
             } else if (tab == Constants.TAB_VOD && ChannelCache.videos != null) {
                 liveController.setItems(ChannelCache.videos, true);
+            } else if (tab == Constants.TAB_SETTINGS) {
+                ((RadioGroup) panels[tab]).check(playerType == 0 ? R.id.player_system : R.id.player_exo);
             }
             if (focus) {
                 panels[tab].requestFocus();
@@ -283,8 +285,17 @@ public class Spark extends Activity {
                 historyTab = findViewById(R.id.rb_history), settingsTab = findViewById(R.id.rb_settings)};
         context_frame = accountTab;
         View livePanel = findViewById(R.id.live_panel), otherPanel = findViewById(R.id.other_panel);
+        RadioGroup settingsPanel = findViewById(R.id.settings_panel);
+        settingsPanel.setOnCheckedChangeListener((group, id) -> {
+            int type = id == R.id.player_system ? 0 : 1;
+            if (type != playerType) {
+                playerType = type;
+                Prefs.putInt(Constants.playerTypeKey, type);
+                handler.sendEmptyMessage(7);
+            }
+        });
         navigator = new Navigator(findViewById(R.id.account_panel), findViewById(R.id.player_panel), livePanel, livePanel,
-                otherPanel, otherPanel, otherPanel);
+                otherPanel, otherPanel, settingsPanel);
         ((RadioGroup) menuBar).setOnCheckedChangeListener((group, id) -> {
             int tab = Arrays.asList(tabs).indexOf(findViewById(id));
             if (tab >= 0 && tab != navigator.current) {

@@ -102,16 +102,20 @@ public class LiveTvTest extends SparkTestBase {
     public void categoriesPagesReconnectAndDetailMode() throws Exception {
         signedIn();
         ChannelAdapter adapter = (ChannelAdapter) spark.liveController.listView.getAdapter();
-        Spark.handler.obtainMessage(130, 1, 0).sendToTarget();
-        idle();
+        choose("Sports");
         assertEquals(1, adapter.items.size());
         assertEquals("Stadium Live", adapter.items.get(0).getName());
         spark.liveController.listView.requestFocus();
         key(KeyEvent.KEYCODE_PAGE_DOWN);
         assertEquals("1/1", spark.liveController.pager.getText().toString());
-        Spark.handler.sendEmptyMessage(22);
-        idle();
+        choose("All");
         assertEquals(5, adapter.items.size());
+        spark.vodTab.performClick();
+        choose("Documentaries");
+        assertEquals("Mountain Rivers", adapter.items.get(0).getName());
+        assertEquals(1, adapter.items.size());
+        choose("All");
+        assertEquals(3, adapter.items.size());
 
         choose(3);
         waitUntil(() -> spark.playState == Constants.PlayState.PLAYING);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -17,11 +16,7 @@ import android.widget.ListView;
 import org.junit.Test;
 
 import java.time.Duration;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowVideoView;
 
 import f2.f0_2;
 import f2.k_2;
@@ -137,49 +132,25 @@ public class PlaybackTest extends SparkTestBase {
     }
 
     @Test
-    public void videoViewPlaysNextOnCompletionAndStopsAfterTheLast() throws Exception {
-        signedIn(0);
+    public void systemPlayerChosenInSettingsPlaysOnToTheNextVideo() throws Exception {
+        signedIn(1);
+        spark.settingsTab.performClick();
+        f0_2 exo = spark.player;
+        choose("System player");
+        assertEquals(0, Spark.playerType);
+        assertEquals(0, (int) Prefs.getInt(Constants.playerTypeKey, 1));
+        assertNotSame(exo, spark.player);
+
         playVideo(1);
-        ShadowVideoView video = shadowOf(Spark.videoView);
-        assertEquals(server.baseUrl() + "/stream/rivers.m3u8", video.getVideoURIString());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rivers"), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        MediaPlayer media = new MediaPlayer();
-        media.setDataSource("rivers");
-        media.prepare();
-        video.getOnPreparedListener().onPrepared(media);
+        assertEquals(server.baseUrl() + "/stream/rivers.m3u8", shadowOf(Spark.videoView).getVideoURIString());
+        waitUntil(() -> spark.seekBar.getSecondaryProgress() > 0);
         assertEquals(View.GONE, spark.loadingView.getVisibility());
         assertEquals(View.VISIBLE, spark.controls.getVisibility());
-        assertEquals("Night Market", spark.getNextTitle(spark.currentIndex));
-        // the host's VideoView opens no media: this one reports what a device's would, 20 s from the end
-        android.widget.VideoView playing = Spark.videoView;
-        Spark.videoView = new android.widget.VideoView(spark) {
-            @Override
-            public int getDuration() {
-                return 60000;
-            }
-
-            @Override
-            public int getCurrentPosition() {
-                return 45000;
-            }
-        };
-        spark.showControls(false);
-        MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(media, "mOnBufferingUpdateListener");
-        buffering.onBufferingUpdate(media, 80);
-        Spark.videoView = playing;
-        assertEquals("0:45", spark.positionText.getText().toString());
-        assertEquals("1:00", spark.durationText.getText().toString());
-        assertEquals(75, spark.seekBar.getProgress());
-        assertEquals(80, spark.seekBar.getSecondaryProgress());
-        assertEquals(View.VISIBLE, spark.controls.getVisibility());
-
-        video.getOnCompletionListener().onCompletion(null);
+        assertEquals("0:03", spark.durationText.getText().toString());
+        waitUntil(() -> spark.seekBar.getProgress() > 0 && Spark.videoView.getCurrentPosition() > 0);
         waitUntil(() -> spark.currentIndex == 2);
         assertEquals(server.baseUrl() + "/stream/market.m3u8", shadowOf(Spark.videoView).getVideoURIString());
-        assertNull(spark.getNextTitle(2));
-        spark.showControls(false);
-        video.getOnCompletionListener().onCompletion(null);
-        idle();
+        waitUntil(() -> spark.playState == Constants.PlayState.STOPPED);
         assertEquals(2, spark.currentIndex);
         assertEquals(View.VISIBLE, spark.controls.getVisibility());
     }

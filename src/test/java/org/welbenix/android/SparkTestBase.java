@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -12,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.tvbus.engine.TVCore;
 import com.tvbus.engine.TVService;
@@ -22,8 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import model.AuthHolder;
@@ -34,6 +47,7 @@ import server.IptvServer;
 
 /** Starts the server stand-in and Spark in Robolectric, and drives Spark as a user and Android would. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = SparkTestBase.HostVideoView.class)
 public abstract class SparkTestBase {
     static IptvServer server;
     protected Spark spark;
@@ -54,6 +68,7 @@ public abstract class SparkTestBase {
         Spark.playerType = 1;
         Spark.tvCore = null;
         Prefs.backPressed = false;
+        ShadowMediaPlayer.setMediaInfoProvider(SparkTestBase::mediaInfo);
         spark = Robolectric.buildActivity(Spark.class).setup().get();
         idle();
     }
@@ -65,6 +80,71 @@ public abstract class SparkTestBase {
         // lets the requests in flight land here, not in the next test
         for (int i = 0; i < 15; i++, Thread.sleep(20)) {
             idle();
+        }
+    }
+
+    /** What the host's MediaPlayer plays at an address: the playlist's length, buffering a second ahead. */
+    static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        int length = 0;
+        try (Scanner playlist = new Scanner(new URL(ReflectionHelpers.<String>getField(source, "dataSource")).openStream())) {
+            for (String line; playlist.hasNextLine(); ) {
+                if ((line = playlist.nextLine()).startsWith("#EXTINF:")) {
+                    length += (int) (Double.parseDouble(line.substring(8, line.indexOf(','))) * 1000);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(length, 100);
+        for (int at = 0; at < length; at += 500) {
+            int percent = (int) Math.min(100, (at + 1000) * 100L / length);
+            info.scheduleEventAtOffset(at, (media, shadow) -> ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(media,
+                    "mOnBufferingUpdateListener").onBufferingUpdate(media, percent));
+        }
+        return info;
+    }
+
+    /** The host's VideoView: as a device's, it plays its address on a MediaPlayer and hands on its events. */
+    @Implements(VideoView.class)
+    public static class HostVideoView extends ShadowVideoView {
+        MediaPlayer media;
+
+        @Implementation
+        @Override
+        protected void setVideoURI(Uri uri) {
+            super.setVideoURI(uri);
+            stopPlayback();
+            media = new MediaPlayer();
+            media.setOnPreparedListener(getOnPreparedListener());
+            media.setOnCompletionListener(getOnCompletionListener());
+            try {
+                media.setDataSource(uri.toString());
+                media.prepareAsync();
+            } catch (IOException | RuntimeException e) {
+                getOnErrorListener().onError(media, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void stopPlayback() {
+            super.stopPlayback();
+            if (media != null) {
+                media.release();
+                media = null;
+            }
+        }
+
+        @Implementation
+        @Override
+        protected int getCurrentPosition() {
+            return media == null ? super.getCurrentPosition() : media.getCurrentPosition();
+        }
+
+        @Implementation
+        @Override
+        protected int getDuration() {
+            return media == null ? super.getDuration() : media.getDuration();
         }
     }
 
@@ -110,6 +190,32 @@ public abstract class SparkTestBase {
             spark.onKeyDown(keyCode, down);
         }
         idle();
+    }
+
+    /** Clicks the view on the screen that shows this text. */
+    void choose(String text) {
+        View view = find(spark.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no " + text + " on the screen:\n" + screen());
+        }
+        view.performClick();
+        idle();
+    }
+
+    static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     void signIn(String username, String password) throws InterruptedException {

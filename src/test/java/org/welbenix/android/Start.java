@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The app's start (README): Spark in Robolectric against the server stand-in. It runs the steps of
- * -Dsteps, separated by ';' (type ID TEXT, click ID, item N of the list, key NAME, wait SECONDS, show), then prints the screen.
+ * -Dsteps, separated by ';' (type ID TEXT, click ID, choose TEXT, item N of the list, key NAME, wait SECONDS, show), then prints the screen.
  */
 public class Start extends SparkTestBase {
     @Test
@@ -19,6 +19,9 @@ public class Start extends SparkTestBase {
                     break;
                 case "click":
                     click(words[1]);
+                    break;
+                case "choose":
+                    choose(step.trim().substring(7));
                     break;
                 case "item":
                     spark.liveController.listView.performItemClick(null, Integer.parseInt(words[1]), 0);
