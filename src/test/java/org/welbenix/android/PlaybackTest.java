@@ -147,7 +147,11 @@ public class PlaybackTest extends SparkTestBase {
         assertEquals(View.GONE, spark.loadingView.getVisibility());
         assertEquals(View.VISIBLE, spark.controls.getVisibility());
         assertEquals("0:03", spark.durationText.getText().toString());
-        waitUntil(() -> spark.seekBar.getProgress() > 0 && Spark.videoView.getCurrentPosition() > 0);
+        waitUntil(() -> spark.seekBar.getProgress() > 0 && Spark.videoView.getCurrentPosition() >= 1000);
+        spark.playerTab.performClick();
+        idle();
+        waitUntil(() -> spark.loadingView.getVisibility() == View.GONE);
+        assertTrue(Spark.videoView.getCurrentPosition() >= 1000);
         waitUntil(() -> spark.currentIndex == 2);
         assertEquals(server.baseUrl() + "/stream/market.m3u8", shadowOf(Spark.videoView).getVideoURIString());
         waitUntil(() -> spark.playState == Constants.PlayState.STOPPED);

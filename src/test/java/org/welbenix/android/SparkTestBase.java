@@ -108,6 +108,8 @@ public abstract class SparkTestBase {
     @Implements(VideoView.class)
     public static class HostVideoView extends ShadowVideoView {
         MediaPlayer media;
+        boolean prepared;
+        int seekWhenPrepared;
 
         @Implementation
         @Override
@@ -115,7 +117,13 @@ public abstract class SparkTestBase {
             super.setVideoURI(uri);
             stopPlayback();
             media = new MediaPlayer();
-            media.setOnPreparedListener(getOnPreparedListener());
+            media.setOnPreparedListener(mp -> {
+                prepared = true;
+                getOnPreparedListener().onPrepared(mp);
+                if (seekWhenPrepared != 0) {
+                    seekTo(seekWhenPrepared);
+                }
+            });
             media.setOnCompletionListener(getOnCompletionListener());
             try {
                 media.setDataSource(uri.toString());
@@ -132,6 +140,21 @@ public abstract class SparkTestBase {
             if (media != null) {
                 media.release();
                 media = null;
+            }
+            prepared = false;
+            seekWhenPrepared = 0;
+        }
+
+        /** As a device's: seeks once the player has prepared, keeping the position until then. */
+        @Implementation
+        @Override
+        protected void seekTo(int msec) {
+            super.seekTo(msec);
+            if (media != null && prepared) {
+                media.seekTo(msec);
+                seekWhenPrepared = 0;
+            } else {
+                seekWhenPrepared = msec;
             }
         }
 
