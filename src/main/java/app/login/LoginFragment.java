@@ -293,7 +293,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 }
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 if (viewId == usernameInput.getId() && usernameInput.getText().length() > 0 && (usernameInput.getSelectionStart() < usernameInput.getText().length())) {
-                    return true;
+                    return false;
                 } else if (viewId == usernameInput.getId() && usernameInput.getText().length() > 0 && (usernameInput.getSelectionStart() >= usernameInput.getText().length() - 1)) {
                     return true;
                 } else if (usernameInput.getText().toString().isEmpty()) {

@@ -490,8 +490,8 @@ public class SparkHandler extends Handler {
                     spark.epgCurrentTime.setText(period);
                     long currentTimeMillis = System.currentTimeMillis();
                     long length = current.getEndTime() - current.getTime();
-                    spark.epgProgress.setProgress((int) (currentTimeMillis - current.getTime().longValue()));
                     spark.epgProgress.setMax((int) length);
+                    spark.epgProgress.setProgress((int) (currentTimeMillis - current.getTime().longValue()));
                     Spark.setEpgStart(spark, current.getTime());
                     EpgBeans.EpgBean next = (EpgBeans.EpgBean) msg.getData().getSerializable(BundleKeys.EPG_NEXT);
                     if (next != null) {
