@@ -80,17 +80,16 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.userviewpager_login, null);
-        userIcon = (ImageView) rootView.findViewById(R.id.userlogin_icon);
-        deviceLoginButton = (Button) rootView.findViewById(R.id.deviceId_login_btn);
-        usernameLoginButton = (Button) rootView.findViewById(R.id.username_login_btn);
-        usernameLoginLayout = (RelativeLayout) rootView.findViewById(R.id.username_login_layout);
-        RelativeLayout usernameLoginForm = (RelativeLayout) rootView.findViewById(R.id.username_login_form);
-        usernameInput = (EditText) rootView.findViewById(R.id.et_username);
+        userIcon = rootView.findViewById(R.id.userlogin_icon);
+        deviceLoginButton = rootView.findViewById(R.id.deviceId_login_btn);
+        usernameLoginButton = rootView.findViewById(R.id.username_login_btn);
+        usernameLoginLayout = rootView.findViewById(R.id.username_login_layout);
+        usernameInput = rootView.findViewById(R.id.et_username);
         usernameInput.setFocusableInTouchMode(true);
-        passwordInput = (EditText) rootView.findViewById(R.id.old_password);
-        submitButton = (Button) rootView.findViewById(R.id.username_login_submit_btn);
-        errorText = (TextView) rootView.findViewById(R.id.login_error);
-        eyeIcon = (CheckBox) rootView.findViewById(R.id.eyeIcon);
+        passwordInput = rootView.findViewById(R.id.old_password);
+        submitButton = rootView.findViewById(R.id.username_login_submit_btn);
+        errorText = rootView.findViewById(R.id.login_error);
+        eyeIcon = rootView.findViewById(R.id.eyeIcon);
 
         errorText.setVisibility(View.INVISIBLE);
         deviceLoginButton.setOnClickListener(this);
@@ -287,8 +286,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     return true;
                 } else {
                     Spark spark = (Spark) getActivity();
-                    spark.context_frame.requestFocus();
-                    spark.context_frame.setChecked(true);
+                    spark.accountTab.requestFocus();
+                    spark.accountTab.setChecked(true);
                     return true;
                 }
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {

@@ -58,19 +58,19 @@ public class LoginSuccessFragment extends BaseFragment implements View.OnKeyList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.userviewpager_loginsuccess, null);
-        logoutButton = (Button) rootView.findViewById(R.id.logout);
+        logoutButton = rootView.findViewById(R.id.logout);
         logoutButton.setOnClickListener(this);
         logoutButton.setOnKeyListener(this);
-        serviceNameView = (TextView) rootView.findViewById(R.id.service_name);
-        resellerView = (TextView) rootView.findViewById(R.id.reseller);
-        usernameView = (TextView) rootView.findViewById(R.id.username);
-        userStatusView = (TextView) rootView.findViewById(R.id.user_status);
-        expireTimeView = (TextView) rootView.findViewById(R.id.expire_time);
-        expireNoticeView = (TextView) rootView.findViewById(R.id.expire_notice);
-        phoneView = (TextView) rootView.findViewById(R.id.phone);
-        websiteView = (TextView) rootView.findViewById(R.id.website);
+        serviceNameView = rootView.findViewById(R.id.service_name);
+        resellerView = rootView.findViewById(R.id.reseller);
+        usernameView = rootView.findViewById(R.id.username);
+        userStatusView = rootView.findViewById(R.id.user_status);
+        expireTimeView = rootView.findViewById(R.id.expire_time);
+        expireNoticeView = rootView.findViewById(R.id.expire_notice);
+        phoneView = rootView.findViewById(R.id.phone);
+        websiteView = rootView.findViewById(R.id.website);
 
-        RelativeLayout servicePeriod = (RelativeLayout)  rootView.findViewById(R.id.servie_period_panel);
+        RelativeLayout servicePeriod = rootView.findViewById(R.id.servie_period_panel);
         if (Config.showServicePeriod == false) {
             servicePeriod.setVisibility(View.GONE);
         }
@@ -85,10 +85,10 @@ public class LoginSuccessFragment extends BaseFragment implements View.OnKeyList
         refreshUserInfo();
     }
 
-    public void setLogoutVisible(boolean b) {
-        if (logoutButton != null && logoutButton.getVisibility() != View.VISIBLE && b) {
+    public void setLogoutVisible(boolean visible) {
+        if (logoutButton != null && logoutButton.getVisibility() != View.VISIBLE && visible) {
             logoutButton.setVisibility(View.VISIBLE);
-        } else if (logoutButton != null && logoutButton.getVisibility() == View.VISIBLE && !b) {
+        } else if (logoutButton != null && logoutButton.getVisibility() == View.VISIBLE && !visible) {
             logoutButton.setVisibility(View.GONE);
         }
     }
@@ -180,8 +180,8 @@ public class LoginSuccessFragment extends BaseFragment implements View.OnKeyList
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_BACK) {
                 Spark spark = (Spark) getActivity();
-                spark.context_frame.requestFocus();
-                spark.context_frame.setChecked(true);
+                spark.accountTab.requestFocus();
+                spark.accountTab.setChecked(true);
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 return true;

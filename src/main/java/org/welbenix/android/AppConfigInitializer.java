@@ -17,9 +17,6 @@ public class AppConfigInitializer {
         // 用户令牌
         Config.userToken = StringDecoder.decode("");
 
-        StringDecoder.decode("");
-        String accountId = Config.accountId;
-
         // 启用缓存
         Config.cacheEnabled = true;
         // 启用广告

@@ -44,7 +44,6 @@ public class AppInfo {
     public AppInfo(Context context) {
         this.context = context;
         String tag = decode("");
-        boolean logEnabled = Prefs.logEnabled;
         Log.i(decode(""), decode(""));
         Log.i(tag, decode(""));
         Locale locale;
@@ -57,7 +56,7 @@ public class AppInfo {
         country = locale.getCountry();
         Log.i(tag, decode("") + language + "" + country);
         Log.i(tag, decode("") + Build.MODEL + "" + Build.BOARD);
-        packageName = context.getPackageName().toString();
+        packageName = context.getPackageName();
         Log.i(tag, decode("") + packageName);
         new ContextHolder(context);
         Log.i(tag, decode("") + ContextHolder.context.toString());

@@ -6,7 +6,6 @@ import android.media.MediaPlayer;
 
 import com.tencent.mars.xlog.Log;
 
-import util.Prefs;
 
 public class CompletionListener implements MediaPlayer.OnCompletionListener {
     public final Spark spark;
@@ -19,7 +18,6 @@ public class CompletionListener implements MediaPlayer.OnCompletionListener {
     public void onCompletion(MediaPlayer mediaPlayer) {
         long pos = Spark.videoView.getCurrentPosition();
         if (Spark.playerType == 0) {
-            boolean logEnabled = Prefs.logEnabled;
             Log.i(decode(""), decode(""));
             Log.i(decode(""), decode("") + pos + decode("") + spark.duration);
             spark.lastEventTime = System.currentTimeMillis();

@@ -7,12 +7,12 @@ public class Config {
     public static Boolean debugFlag = false;
     public static String accountId = "", deviceId = "", userToken = "";
     public static String serverHost = decode("");
-    public static int retryCount = 0xffffffff, pollIntervalMs = 0x1b7740, cacheExpiryMs = 0x48190800, minBufferSeconds = 0x2, maxBufferSeconds = 0x2, connectTimeoutSeconds = 0x6, readTimeoutSeconds = 0x5;
+    public static int retryCount = -1, pollIntervalMs = 1800000, cacheExpiryMs = 1209600000, minBufferSeconds = 2, maxBufferSeconds = 2, connectTimeoutSeconds = 6, readTimeoutSeconds = 5;
     public static boolean cacheEnabled = true, keepScreenOn = true, autoRetry = true, offlineMode = false, secureMode = false, reportErrors = true, hardwareDecode = true, preloadEnabled = true, analyticsEnabled = true, verboseLogging = false, autoPlay = true,
             showChannelLogo = true, showSubtitles = true, showProgress = true, showControls = true, showBuffering = true;
     public static String lastError = "", tokenKey = decode("");
     public static Constants.Quality defaultQuality = Constants.Quality.DEFAULT;
-    public static int maxConnections = 8, maxRetries = 0x5, maxRedirects = 0x3, logLevel = 0x1;
+    public static int maxConnections = 8, maxRetries = 5, maxRedirects = 3, logLevel = 1;
 
     public static String proxyHost = "";
 

@@ -2,13 +2,11 @@ package org.welbenix.android;
 
 import static strings.StringDecoder.decode;
 
-import android.os.Handler;
 import android.view.View;
 
 import com.tencent.mars.xlog.Log;
 
 import player.PlaybackListener;
-import util.Prefs;
 
 public class PlaybackCallback implements PlaybackListener {
     public final Spark spark;
@@ -20,13 +18,10 @@ public class PlaybackCallback implements PlaybackListener {
     @Override
     public void onStart() {
         long currentPosition = spark.playRecord != null ? spark.playRecord.time : 0;
-        boolean logEnabled = Prefs.logEnabled;
         Log.i(decode(""), "" + currentPosition);
         spark.renderStarted = true;
         spark.lastEventTime = System.currentTimeMillis();
-        long currentTimeMillis = System.currentTimeMillis();
-        Handler handler = Spark.handler;
-        Spark.renderStartTime = currentTimeMillis - 0L;
+        Spark.renderStartTime = System.currentTimeMillis();
         spark.loadingView.setVisibility(View.GONE);
         spark.onVideoStarted();
 

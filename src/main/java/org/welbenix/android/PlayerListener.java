@@ -1,6 +1,5 @@
 package org.welbenix.android;
 
-import android.os.Handler;
 import android.widget.Toast;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -15,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import util.Prefs;
 import org.welbenix.android.beans.ChannelBean;
 import q3.c_2;
 import strings.StringDecoder;
@@ -34,19 +32,16 @@ public class PlayerListener implements f0_2.a {
 
     @Override
     public void G(boolean isLoading) {
-        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + isLoading);
     }
 
     @Override
     public void P(boolean isPlayingAd) {
-        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + isPlayingAd);
     }
 
     @Override
     public void d(boolean playWhenReady, int playbackState) {
-        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + playWhenReady + StringDecoder.decode("") + playbackState);
 
         // 4: playback has ended
@@ -83,25 +78,21 @@ public class PlayerListener implements f0_2.a {
 
     @Override
     public void g(int repeatMode) {
-        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), "" + repeatMode);
     }
 
     @Override
     public void onRepeatModeChanged(int repeatMode) {
-        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), "" + repeatMode);
     }
 
     @Override
     public void o() {
-        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), StringDecoder.decode(""));
     }
 
     @Override
     public void i(k_2 error) {
-        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + error);
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + Arrays.toString(error.getStackTrace()));
 
@@ -139,13 +130,11 @@ public class PlayerListener implements f0_2.a {
 
     @Override
     public void l(n0_2 n0Var, Object obj, int reason) {
-        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), "" + reason);
     }
 
     @Override
     public void k(TrackGroupArray tracks, c_2 trackSelections) {
-        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + trackSelections.a + "" + tracks.length);
 
         HashMap<String, Boolean> subtitleMap = new HashMap<>();
@@ -181,7 +170,6 @@ public class PlayerListener implements f0_2.a {
                     spark.subtitles.add(internal);
                 }
             }
-            Handler handler = Spark.handler;
             spark.refreshSubtitles();
             spark.subtitleAdapter.notifyDataSetChanged();
         }

@@ -20,14 +20,12 @@ public class PreparedListener implements MediaPlayer.OnPreparedListener {
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         if (Spark.playerType == 0) {
-            boolean logEnabled = Prefs.logEnabled;
             Log.i(decode(""), decode("") + spark.playState + decode("") + Spark.videoView.getDuration());
             mediaPlayer.start();
             mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                 @Override
                 public void onBufferingUpdate(MediaPlayer mp, int percent) {
                     final String TAG = decode("");
-                    boolean logEnabled = Prefs.logEnabled;
                     Log.i(TAG, decode("") + spark.playState + decode("") + Spark.videoView.getDuration());
                     if (spark.playState == Constants.PlayState.PLAYING || spark.playState == Constants.PlayState.PAUSED || spark.playState == Constants.PlayState.BUFFERING) {
                         spark.currentPosition = Spark.videoView.getCurrentPosition();
@@ -47,13 +45,13 @@ public class PreparedListener implements MediaPlayer.OnPreparedListener {
                             if (spark.duration - spark.currentPosition < 20000 && nextTitle != null) {
                                 String label = spark.getString(R.string.video_playback_auto_start_next);
                                 spark.hintText.setText(String.format(decode(""), label, nextTitle));
-                                spark.showOverlay(0x7d0);
+                                spark.showOverlay(2000);
                             }
                         }
                     }
                 }
             });
-            spark.showOverlay(0x1388);
+            spark.showOverlay(5000);
             spark.loadingView.setVisibility(android.view.View.GONE);
             Log.i(decode(""), decode(""));
         }

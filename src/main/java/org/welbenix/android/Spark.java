@@ -95,7 +95,7 @@ public class Spark extends Activity {
     public PlayerFragment playerFragment;
     public SeekTracker seekTracker;
     public View contentLayout, menuBar, statusView, loadingView, progressView, controls, epgPanel, epgFocusView;
-    public RadioButton accountTab, playerTab, liveTab, vodTab, thirdTab, historyTab, settingsTab, context_frame;
+    public RadioButton accountTab, playerTab, liveTab, vodTab, thirdTab, historyTab, settingsTab;
     RadioButton[] tabs;
     public TextView bufferText, speedText, positionText, durationText, hintText, userBadge, channelTitle, epgDetail,
             epgCurrentTitle, epgCurrentTime, epgNextTitle, epgNextTime;
@@ -283,7 +283,6 @@ public class Spark extends Activity {
         tabs = new RadioButton[]{accountTab = findViewById(R.id.rb_account), playerTab = findViewById(R.id.rb_player),
                 liveTab = findViewById(R.id.rb_live), vodTab = findViewById(R.id.rb_vod), thirdTab = findViewById(R.id.rb_third),
                 historyTab = findViewById(R.id.rb_history), settingsTab = findViewById(R.id.rb_settings)};
-        context_frame = accountTab;
         View livePanel = findViewById(R.id.live_panel), otherPanel = findViewById(R.id.other_panel);
         RadioGroup settingsPanel = findViewById(R.id.settings_panel);
         settingsPanel.setOnCheckedChangeListener((group, id) -> {

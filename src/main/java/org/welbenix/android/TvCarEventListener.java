@@ -5,48 +5,41 @@ import com.tencent.mars.xlog.Log;
 import io.binstream.libtvcar.Listener;
 import org.greenrobot.eventbus.EventBus;
 
-import util.Prefs;
 import strings.StringDecoder;
 
 public class TvCarEventListener implements Listener {
     @Override
     public void onInited(String s) {
-        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), "" + s);
         EventBus.getDefault().post(new Events.InitedEvent(s));
     }
 
     @Override
     public void onStart(String s) {
-        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), "" + s);
         EventBus.getDefault().post(new Events.StartEvent(s));
     }
 
     @Override
     public void onStop(String s) {
-        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), "" + s);
         EventBus.getDefault().post(new Events.StopEvent(s));
     }
 
     @Override
     public void onPrepared(String s) {
-        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), "" + s);
         EventBus.getDefault().post(new Events.PreparedEvent(s));
     }
 
     @Override
     public void onQuit(String s) {
-        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), "" + s);
         EventBus.getDefault().post(new Events.QuitEvent(s));
     }
 
     @Override
     public void onInfo(String s) {
-        boolean debug = Prefs.logEnabled;
         Log.i(StringDecoder.decode(""), "" + s);
         EventBus.getDefault().post(new Events.InfoEvent(s));
     }

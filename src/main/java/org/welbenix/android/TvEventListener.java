@@ -8,10 +8,7 @@ import android.os.Message;
 import com.tencent.mars.xlog.Log;
 import com.tvbus.engine.TVListener;
 
-import org.welbenix.android.beans.ChannelBean;
-
 import model.ChannelCache;
-import util.Prefs;
 
 public class TvEventListener implements TVListener {
     public final Spark spark;
@@ -22,7 +19,6 @@ public class TvEventListener implements TVListener {
 
     @Override
     public void onInited(String msg) {
-        boolean logEnabled = Prefs.logEnabled;
         Log.i(decode(""), "" + msg);
         Spark.handleTvEvent(spark, decode(""), msg);
     }
@@ -41,7 +37,6 @@ public class TvEventListener implements TVListener {
 
     @Override
     public void onPrepared(String msg) {
-        boolean logEnabled = Prefs.logEnabled;
         Log.i(decode(""), "" + msg);
         boolean auto = Spark.handleTvEvent(spark, decode(""), msg);
         if (auto) {
@@ -57,13 +52,12 @@ public class TvEventListener implements TVListener {
             Spark.handler.sendMessage(message);
 
             spark.setPlaybackEnded(false);
-            String accountId = Config.accountId;
         }
         if (spark.isLivePlayback()) {
             Spark.handler.post(() -> {
                 ChannelCache cache = ChannelCache.getInstance();
                 if (cache.isReady() && cache.currentSource < cache.channel.getSources().size()) {
-                    String subTitle = ((ChannelBean.SourcesBean) cache.channel.getSources().get(cache.currentSource)).getSubTitle();
+                    String subTitle = cache.channel.getSources().get(cache.currentSource).getSubTitle();
                     cache.titleMap.put(String.valueOf(cache.channel.getChid()), subTitle);
                 }
             });
@@ -72,7 +66,6 @@ public class TvEventListener implements TVListener {
 
     @Override
     public void onStart(String msg) {
-        boolean logEnabled = Prefs.logEnabled;
         Log.i(decode(""), "" + msg);
         Spark.handleTvEvent(spark, decode(""), msg);
         if (Spark.scaledMode) {
@@ -84,14 +77,12 @@ public class TvEventListener implements TVListener {
 
     @Override
     public void onStop(String msg) {
-        boolean logEnabled = Prefs.logEnabled;
         Log.i(decode(""), "" + msg);
         Spark.handleTvEvent(spark, decode(""), msg);
     }
 
     @Override
     public void onQuit(String msg) {
-        boolean logEnabled = Prefs.logEnabled;
         Log.i(decode(""), "" + msg);
     }
 }

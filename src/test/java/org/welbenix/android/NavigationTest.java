@@ -69,15 +69,15 @@ public class NavigationTest extends SparkTestBase {
     public void leftFromTheLoginAndAccountPagesGoesToTheMenu() throws Exception {
         view("deviceId_login_btn").requestFocus();
         key(KeyEvent.KEYCODE_DPAD_LEFT);
-        assertTrue(spark.context_frame.isFocused());
-        assertTrue(spark.context_frame.isChecked());
+        assertTrue(spark.accountTab.isFocused());
+        assertTrue(spark.accountTab.isChecked());
 
         signIn("alice", "secret1");
         waitUntil(() -> Spark.initialized);
         spark.accountTab.performClick();
         view("logout").requestFocus();
         key(KeyEvent.KEYCODE_BACK);
-        assertTrue(spark.context_frame.isFocused());
+        assertTrue(spark.accountTab.isFocused());
     }
 
     @Test
