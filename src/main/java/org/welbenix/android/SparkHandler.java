@@ -118,8 +118,7 @@ public class SparkHandler extends Handler {
                         if (authInfo != null) {
                             AuthInfo.ServiceBean serviceBean = authInfo.service;
                             if (serviceBean != null && serviceBean.auth_url_sdk != null) {
-                                android.support.v4.media.a.C(new StringBuilder().append(StringDecoder.decode("")),
-                                        AuthHolder.authInfo.service.auth_url_sdk, spark.tag);
+                                Log.i(spark.tag, StringDecoder.decode("") + AuthHolder.authInfo.service.auth_url_sdk);
                                 Spark.tvCore.setAuthUrl(AuthHolder.authInfo.service.auth_url_sdk);
                                 Log.i(spark.tag, StringDecoder.decode("") + Prefs.getString(Constants.usernameKey, ""));
                                 Spark.tvCore.setUsername(Prefs.getString(Constants.usernameKey, ""));
@@ -141,7 +140,7 @@ public class SparkHandler extends Handler {
                 }
                 spark.menuBar.setVisibility(View.VISIBLE);
                 spark.statusView.setVisibility(View.VISIBLE);
-                Log.i(StringDecoder.decode(""), android.support.v4.media.b_2.b("")
+                Log.i(StringDecoder.decode(""), new StringBuilder("")
                         .append(Config.accountMode).append(" ")
                         .append(spark.accountPanel.pager != null).toString());
                 if (Config.accountMode) {
@@ -253,17 +252,17 @@ public class SparkHandler extends Handler {
             case 60: {
                 Log.i(StringDecoder.decode(""), StringDecoder.decode(""));
                 Spark.onLogin(spark);
-                LoginSuccessFragment tmpFragment = spark.accountPanel.loginSuccessFragment;
-                if (tmpFragment != null) {
-                    tmpFragment.setLogoutVisible(true);
+                LoginSuccessFragment successFragment = spark.accountPanel.loginSuccessFragment;
+                if (successFragment != null) {
+                    successFragment.setLogoutVisible(true);
                 }
                 break;
             }
             case 61: {
                 Log.i(StringDecoder.decode(""), StringDecoder.decode(""));
-                LoginSuccessFragment tmpFragment = spark.accountPanel.loginSuccessFragment;
-                if (tmpFragment != null) {
-                    tmpFragment.setLogoutVisible(true);
+                LoginSuccessFragment successFragment = spark.accountPanel.loginSuccessFragment;
+                if (successFragment != null) {
+                    successFragment.setLogoutVisible(true);
                 }
                 break;
             }
@@ -275,9 +274,8 @@ public class SparkHandler extends Handler {
                 break;
             case 72: {
                 Log.i(StringDecoder.decode(""), StringDecoder.decode(""));
-                int arg1 = msg.arg1;
                 if (spark.playState == Constants.PlayState.BUFFERING) {
-                    spark.setSpeedText(Prefs.formatSpeed(arg1));
+                    spark.setSpeedText(Prefs.formatSpeed(msg.arg1));
                 }
                 break;
             }
@@ -299,8 +297,7 @@ public class SparkHandler extends Handler {
             case 81:
                 Log.i(StringDecoder.decode(""), StringDecoder.decode(""));
                 spark.lastMessage = msg.getData().getString(StringDecoder.decode(""));
-                android.support.v4.media.a.C(new StringBuilder().append(StringDecoder.decode("")),
-                        spark.lastMessage, StringDecoder.decode(""));
+                Log.i(StringDecoder.decode(""), StringDecoder.decode("") + spark.lastMessage);
                 spark.showMessage(spark.lastMessage);
                 break;
             case 83:
@@ -426,7 +423,7 @@ public class SparkHandler extends Handler {
                 break;
             case 114:
                 if (!spark.isTvDevice()) {
-                    spark.thirdTab.setNextFocusRightId(-1);
+                    spark.thirdTab.setNextFocusRightId(View.NO_ID);
                 } else {
                     spark.thirdTab.setNextFocusRightId(R.id.rb_history);
                 }
@@ -491,7 +488,7 @@ public class SparkHandler extends Handler {
                     long currentTimeMillis = System.currentTimeMillis();
                     long length = current.getEndTime() - current.getTime();
                     spark.epgProgress.setMax((int) length);
-                    spark.epgProgress.setProgress((int) (currentTimeMillis - current.getTime().longValue()));
+                    spark.epgProgress.setProgress((int) (currentTimeMillis - current.getTime()));
                     Spark.setEpgStart(spark, current.getTime());
                     EpgBeans.EpgBean next = (EpgBeans.EpgBean) msg.getData().getSerializable(BundleKeys.EPG_NEXT);
                     if (next != null) {
