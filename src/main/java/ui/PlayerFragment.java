@@ -35,7 +35,7 @@ public class PlayerFragment extends BaseFragment {
         }
         playing = true;
         surface.requestFocus();
-        spark.player.setSurface(surface.getHolder().getSurface());
+        spark.player.setVideoSurface(surface.getHolder().getSurface());
         Message message = Spark.handler.obtainMessage(250, 0, (int) record.time);
         message.getData().putString("", record.url);
         message.sendToTarget();

@@ -4,11 +4,10 @@ import static strings.StringDecoder.decode;
 
 import android.view.View;
 
+import com.google.android.exoplayer2.video.VideoListener;
 import com.tencent.mars.xlog.Log;
 
-import player.PlaybackListener;
-
-public class PlaybackCallback implements PlaybackListener {
+public class PlaybackCallback implements VideoListener {
     public final Spark spark;
 
     public PlaybackCallback(Spark spark) {
@@ -16,7 +15,7 @@ public class PlaybackCallback implements PlaybackListener {
     }
 
     @Override
-    public void onStart() {
+    public void onRenderedFirstFrame() {
         long currentPosition = spark.playRecord != null ? spark.playRecord.time : 0;
         Log.i(decode(""), "" + currentPosition);
         spark.renderStarted = true;
@@ -29,12 +28,12 @@ public class PlaybackCallback implements PlaybackListener {
     }
 
     @Override
-    public void onProgress(int first, int second, int third, float factor) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 
     }
 
     @Override
-    public void onSeek(int from, int to) {
+    public void onSurfaceSizeChanged(int width, int height) {
 
     }
 }

@@ -2,23 +2,22 @@ package org.welbenix.android;
 
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.tencent.mars.xlog.Log;
-
-import f2.d0_2;
-import f2.f0_2;
-import f2.k_2;
-import f2.n0_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
 import org.welbenix.android.beans.ChannelBean;
-import q3.c_2;
 import strings.StringDecoder;
 
-public class PlayerListener implements f0_2.a {
+public class PlayerListener implements Player.EventListener {
     public final Spark spark;
 
     public PlayerListener(Spark spark) {
@@ -26,26 +25,25 @@ public class PlayerListener implements f0_2.a {
     }
 
     @Override
-    public void c(int i) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
     @Override
-    public void G(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + isLoading);
     }
 
     @Override
-    public void P(boolean isPlayingAd) {
-        Log.i(StringDecoder.decode(""), StringDecoder.decode("") + isPlayingAd);
+    public void onIsPlayingChanged(boolean isPlaying) {
+        Log.i(StringDecoder.decode(""), StringDecoder.decode("") + isPlaying);
     }
 
     @Override
-    public void d(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + playWhenReady + StringDecoder.decode("") + playbackState);
 
-        // 4: playback has ended
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             Log.i(StringDecoder.decode(""), StringDecoder.decode(""));
             spark.checkTime = System.currentTimeMillis();
             if (spark.isPaused()) {
@@ -54,7 +52,7 @@ public class PlayerListener implements f0_2.a {
             } else if (spark.playState == Constants.PlayState.PLAYING || spark.playState == Constants.PlayState.BUFFERING || spark.playState == Constants.PlayState.RETRYING) {
                 Log.i(StringDecoder.decode(""), StringDecoder.decode("") + spark.playState);
                 spark.showLoading(true);
-                spark.player.P(true);
+                spark.player.stop(true);
                 spark.refreshState();
                 if (Spark.switchSource(spark, spark.currentSource)) {
                     return;
@@ -71,14 +69,14 @@ public class PlayerListener implements f0_2.a {
     }
 
     @Override
-    public void f(boolean isLoading) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         StringDecoder.decode("");
         StringDecoder.decode("");
     }
 
     @Override
-    public void g(int repeatMode) {
-        Log.i(StringDecoder.decode(""), "" + repeatMode);
+    public void onPlaybackSuppressionReasonChanged(int reason) {
+        Log.i(StringDecoder.decode(""), "" + reason);
     }
 
     @Override
@@ -87,12 +85,12 @@ public class PlayerListener implements f0_2.a {
     }
 
     @Override
-    public void o() {
+    public void onSeekProcessed() {
         Log.i(StringDecoder.decode(""), StringDecoder.decode(""));
     }
 
     @Override
-    public void i(k_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + error);
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + Arrays.toString(error.getStackTrace()));
 
@@ -124,24 +122,24 @@ public class PlayerListener implements f0_2.a {
             Spark.showToast(StringDecoder.decode("") + errorMessage, Toast.LENGTH_SHORT);
             return;
         }
-        spark.player.J();
+        spark.player.retry();
         spark.checkTime = System.currentTimeMillis() + 4000;
     }
 
     @Override
-    public void l(n0_2 n0Var, Object obj, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         Log.i(StringDecoder.decode(""), "" + reason);
     }
 
     @Override
-    public void k(TrackGroupArray tracks, c_2 trackSelections) {
-        Log.i(StringDecoder.decode(""), StringDecoder.decode("") + trackSelections.a + "" + tracks.length);
+    public void onTracksChanged(TrackGroupArray tracks, TrackSelectionArray trackSelections) {
+        Log.i(StringDecoder.decode(""), StringDecoder.decode("") + trackSelections.length + "" + tracks.length);
 
         HashMap<String, Boolean> subtitleMap = new HashMap<>();
         for (int i = 0; i < tracks.length; i++) {
-            String mimeType = tracks.get(i).getFormat(0).k;
-            String language = tracks.get(i).getFormat(0).C;
-            String id = tracks.get(i).getFormat(0).c;
+            String mimeType = tracks.get(i).getFormat(0).sampleMimeType;
+            String language = tracks.get(i).getFormat(0).language;
+            String id = tracks.get(i).getFormat(0).id;
             Log.i(StringDecoder.decode(""), StringDecoder.decode("") + i + StringDecoder.decode("") + mimeType + StringDecoder.decode("") + language + StringDecoder.decode("") + id);
             if (id!=null&&language!=null&&mimeType!=null){
                 if (mimeType.contains(StringDecoder.decode(""))) {
@@ -176,7 +174,7 @@ public class PlayerListener implements f0_2.a {
     }
 
     @Override
-    public void y(d0_2 params) {
+    public void onPlaybackParametersChanged(PlaybackParameters params) {
 
     }
 }

@@ -44,12 +44,12 @@ import java.util.List;
 
 import app.login.LoginFragment;
 import app.login.LoginSuccessFragment;
-import f2.f0_2;
 import model.AuthHolder;
 import model.ChannelCache;
 import model.ChannelLoader;
 import model.RequestTask;
 import playback.RetryManager;
+import player.HlsPlayer;
 import ui.LiveController;
 import ui.LiveFragment;
 import ui.PlayerFragment;
@@ -75,7 +75,7 @@ public class Spark extends Activity {
 
     public final String tag = "Spark";
     public AuthHolder authHolder;
-    public f0_2 player;
+    public HlsPlayer player;
     public PlayRecord playRecord;
     public Constants.PlayState playState = Constants.PlayState.IDLE;
     public Bundle lastBundle;
@@ -325,11 +325,11 @@ public class Spark extends Activity {
         handler.sendEmptyMessage(114);
     }
 
-    f0_2 newPlayer() {
-        f0_2 exo = new f0_2(this);
+    HlsPlayer newPlayer() {
+        HlsPlayer exo = new HlsPlayer(this);
         exo.addListener(new PlayerListener(this));
-        exo.setPlaybackListener(new PlaybackCallback(this));
-        exo.setSurface(exoSurface.getHolder().getSurface());
+        exo.addVideoListener(new PlaybackCallback(this));
+        exo.setVideoSurface(exoSurface.getHolder().getSurface());
         return exo;
     }
 
@@ -697,7 +697,7 @@ public class Spark extends Activity {
             playRecord.time = position();
         }
         videoView.stopPlayback();
-        player.P(false);
+        player.stop(false);
         playState = Constants.PlayState.STOPPED;
         showLoading(false);
     }

@@ -18,8 +18,8 @@ import org.junit.Test;
 import java.time.Duration;
 import org.robolectric.shadows.ShadowToast;
 
-import f2.f0_2;
-import f2.k_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import player.HlsPlayer;
 import model.ChannelCache;
 import playback.RetryManager;
 import util.Prefs;
@@ -101,10 +101,10 @@ public class PlaybackTest extends SparkTestBase {
         spark.playUrl(server.baseUrl() + "/stream/missing.m3u8", 0);
         spark.playState = Constants.PlayState.RETRYING;
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Response code: 404", ShadowToast.getTextOfLatestToast());
+        assertEquals(" Source error", ShadowToast.getTextOfLatestToast());
 
         spark.playState = Constants.PlayState.BUFFERING;
-        new PlayerListener(spark).i(new k_2("Response code: 404"));
+        new PlayerListener(spark).onPlayerError(ExoPlaybackException.createForSource(new java.io.IOException("Response code: 404")));
         assertTrue(spark.checkTime > System.currentTimeMillis());
     }
 
@@ -135,7 +135,7 @@ public class PlaybackTest extends SparkTestBase {
     public void systemPlayerChosenInSettingsPlaysOnToTheNextVideo() throws Exception {
         signedIn(1);
         spark.settingsTab.performClick();
-        f0_2 exo = spark.player;
+        HlsPlayer exo = spark.player;
         choose("System player");
         assertEquals(0, Spark.playerType);
         assertEquals(0, (int) Prefs.getInt(Constants.playerTypeKey, 1));
@@ -164,7 +164,7 @@ public class PlaybackTest extends SparkTestBase {
         signedIn(1);
         playVideo(0);
         waitUntil(() -> spark.playState == Constants.PlayState.PLAYING);
-        f0_2 before = spark.player;
+        HlsPlayer before = spark.player;
         send(75, 0);
         assertEquals(View.VISIBLE, spark.controls.getVisibility());
         assertNotSame(before, spark.player);

@@ -76,7 +76,7 @@ public abstract class SparkTestBase {
     @After
     public void stopApp() throws InterruptedException {
         TVCore.getInstance().stop();
-        spark.player.P(false);
+        spark.player.stop(false);
         // lets the requests in flight land here, not in the next test
         for (int i = 0; i < 15; i++, Thread.sleep(20)) {
             idle();

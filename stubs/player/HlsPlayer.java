@@ -1,14 +1,20 @@
-// Stand-in for an obfuscated ExoPlayer 2 build, which no registry serves under these names: the player. It reads
-// the HLS playlist and its segments over HTTP and plays them out in real time (no decoding, nothing is drawn).
-package f2;
+// Stand-in for ExoPlayer's SimpleExoPlayer, whose playing needs a device's decoders: it reads the HLS playlist and
+// its segments over HTTP and plays them out in real time (no decoding, nothing is drawn), telling ExoPlayer's listeners.
+package player;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
-import com.google.android.exoplayer2.source.Format;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.video.VideoListener;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,45 +28,30 @@ import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class f0_2 {
-    public interface a {
-        void c(int i);
-        void G(boolean isLoading);
-        void P(boolean isPlayingAd);
-        void d(boolean playWhenReady, int playbackState);
-        void f(boolean isLoading);
-        void g(int repeatMode);
-        void onRepeatModeChanged(int repeatMode);
-        void o();
-        void i(k_2 error);
-        void l(n0_2 timeline, Object manifest, int reason);
-        void k(TrackGroupArray tracks, q3.c_2 selections);
-        void y(d0_2 params);
-    }
-
+public class HlsPlayer {
     private static final Pattern LANGUAGE = Pattern.compile("LANGUAGE=\"([^\"]*)\"");
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<a> listeners = new CopyOnWriteArrayList<>();
+    private final List<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<VideoListener> videoListeners = new CopyOnWriteArrayList<>();
     private final Object lock = new Object();
-    private volatile player.PlaybackListener playbackListener;
     private Surface surface;
     private String lastUrl;
     private volatile int runId;
     private boolean playing, advancing;
     private long position, duration, seek = -1, anchorPos, anchorNanos, anchorEnd;
 
-    public f0_2(Context context) { this.context = context; }
+    public HlsPlayer(Context context) { this.context = context; }
 
-    public void addListener(a l) { listeners.add(l); }
+    public void addListener(Player.EventListener l) { listeners.add(l); }
 
-    public void setPlaybackListener(player.PlaybackListener l) { playbackListener = l; }
+    public void addVideoListener(VideoListener l) { videoListeners.add(l); }
 
-    public void setSurface(Surface s) { surface = s; }
+    public void setVideoSurface(Surface s) { surface = s; }
 
     public void play(String url, long positionMs) {
-        P(false);
+        stop(false);
         int id;
         synchronized (lock) {
             id = ++runId;
@@ -89,7 +80,7 @@ public class f0_2 {
         }
     }
 
-    public void P(boolean reset) {
+    public void stop(boolean reset) {
         synchronized (lock) {
             runId++;
             if (advancing) position = now();
@@ -101,14 +92,14 @@ public class f0_2 {
         }
     }
 
-    public void J() {
+    public void retry() {
         String url;
         long pos;
         synchronized (lock) { url = lastUrl; pos = getCurrentPosition(); }
         if (url != null) play(url, pos);
     }
 
-    public void release() { P(false); }
+    public void release() { stop(false); }
 
     private long now() { return Math.min(anchorEnd, anchorPos + (System.nanoTime() - anchorNanos) / 1_000_000); }
 
@@ -120,14 +111,14 @@ public class f0_2 {
             List<URL> segments = new ArrayList<>();
             List<Long> lengths = new ArrayList<>();
             List<TrackGroup> groups = new ArrayList<>();
-            groups.add(new TrackGroup(new Format("video/mp2t", null, "video")));
+            groups.add(new TrackGroup(new Format.Builder().setSampleMimeType("video/mp2t").setId("video").build()));
             long extinf = 0;
             for (String line : lines) {
                 line = line.trim();
                 if (line.startsWith("#EXT-X-MEDIA:") && line.contains("TYPE=SUBTITLES")) {
                     Matcher m = LANGUAGE.matcher(line);
                     String lang = m.find() ? m.group(1) : null;
-                    groups.add(new TrackGroup(new Format("text/vtt", lang, "sub-" + lang)));
+                    groups.add(new TrackGroup(new Format.Builder().setSampleMimeType("text/vtt").setLanguage(lang).setId("sub-" + lang).build()));
                 } else if (line.startsWith("#EXTINF:")) {
                     int comma = line.indexOf(',');
                     extinf = Math.round(Double.parseDouble(line.substring(8, comma < 0 ? line.length() : comma)) * 1000);
@@ -146,7 +137,9 @@ public class f0_2 {
                 duration = starts[n];
             }
             TrackGroupArray tracks = new TrackGroupArray(groups.toArray(new TrackGroup[0]));
-            post(id, l -> l.k(tracks, new q3.c_2(tracks.length)));
+            TrackSelection[] selections = new TrackSelection[tracks.length];
+            for (int g = 0; g < tracks.length; g++) selections[g] = new FixedTrackSelection(tracks.get(g), 0);
+            post(id, l -> l.onTracksChanged(tracks, new TrackSelectionArray(selections)));
             boolean started = false, ready = false;
             int i = 0;
             while (true) {
@@ -159,14 +152,14 @@ public class f0_2 {
                     }
                     if (i >= n) playing = false;
                 }
-                if (i >= n) { post(id, l -> l.d(true, 4)); return; }
+                if (i >= n) { post(id, l -> l.onPlayerStateChanged(true, Player.STATE_ENDED)); return; }
                 read(segments.get(i));
                 if (!ready) {
                     ready = true;
-                    post(id, l -> l.d(true, 3));
+                    post(id, l -> l.onPlayerStateChanged(true, Player.STATE_READY));
                     if (!started) {
                         started = true;
-                        handler.post(() -> { player.PlaybackListener p = playbackListener; if (id == runId && p != null) p.onStart(); });
+                        handler.post(() -> { if (id == runId) for (VideoListener v : videoListeners) v.onRenderedFirstFrame(); });
                     }
                 }
                 synchronized (lock) {
@@ -189,8 +182,9 @@ public class f0_2 {
                 if (id != runId) return;
                 playing = false;
             }
-            String msg = e.getClass() == IOException.class ? e.getMessage() : e.toString();
-            post(id, l -> l.i(new k_2(msg)));
+            ExoPlaybackException error = e instanceof IOException ? ExoPlaybackException.createForSource((IOException) e)
+                    : ExoPlaybackException.createForUnexpected(new RuntimeException(e));
+            post(id, l -> l.onPlayerError(error));
         }
     }
 
@@ -205,7 +199,7 @@ public class f0_2 {
         }
     }
 
-    private void post(int id, Consumer<a> event) {
-        handler.post(() -> { if (id == runId) for (a l : listeners) event.accept(l); });
+    private void post(int id, Consumer<Player.EventListener> event) {
+        handler.post(() -> { if (id == runId) for (Player.EventListener l : listeners) event.accept(l); });
     }
 }
