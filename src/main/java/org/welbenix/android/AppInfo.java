@@ -25,12 +25,6 @@ import util.Prefs;
 
 public class AppInfo {
 
-    // decoded, but the results are not kept
-    static {
-        decode("");
-        decode("");
-    }
-
     public static String packageName = decode("");
     public static int screenWidth, screenHeight;
     public static float screenDensity;
@@ -86,11 +80,6 @@ public class AppInfo {
         Log.i(tag, decode("") + screenWidth);
         Log.i(tag, decode("") + screenHeight);
         Log.i(tag, decode("") + screenDensity);
-        String defaultLanguage = Locale.getDefault().getLanguage();
-        if (defaultLanguage.indexOf(decode("")) != -1) {
-            decode("");
-        }
-
         osVersion = Build.VERSION.RELEASE;
         Log.i(tag, decode("") + osVersion);
 

@@ -8,10 +8,6 @@ import strings.StringDecoder;
 public class Events {
     public static final int SUCCESS = 0;
 
-    static {
-        StringDecoder.decode("");
-    }
-
     public static class InitedEvent{
         public int status = -1000;
 
@@ -40,7 +36,7 @@ public class Events {
             }
             if (root==null)return;
             status =  root.optInt(StringDecoder.decode(""),-1000);
-            if (status!=0)return;
+            if (status!=SUCCESS)return;
             data =  root.optString(StringDecoder.decode(""),StringDecoder.decode(""));
         }
     }
@@ -58,7 +54,7 @@ public class Events {
             }
             if (root==null)return;
             status =  root.optInt(StringDecoder.decode(""),-1000);
-            if (status!=0)return;
+            if (status!=SUCCESS)return;
             data =  root.optString(StringDecoder.decode(""),StringDecoder.decode(""));
         }
     }
@@ -76,7 +72,7 @@ public class Events {
             }
             if (root==null)return;
             status =  root.optInt(StringDecoder.decode(""),-1000);
-            if (status!=0)return;
+            if (status!=SUCCESS)return;
             data =  root.optString(StringDecoder.decode(""),StringDecoder.decode(""));
         }
     }

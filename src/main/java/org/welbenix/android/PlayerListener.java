@@ -70,8 +70,6 @@ public class PlayerListener implements Player.EventListener {
 
     @Override
     public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-        StringDecoder.decode("");
-        StringDecoder.decode("");
     }
 
     @Override

@@ -530,8 +530,6 @@ public class SparkHandler extends Handler {
                 break;
             }
             case 201:
-                StringDecoder.decode("");
-                StringDecoder.decode("");
                 Spark.restart(spark);
                 break;
             case 202:

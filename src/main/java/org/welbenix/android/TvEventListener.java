@@ -25,8 +25,6 @@ public class TvEventListener implements TVListener {
 
     @Override
     public void onInfo(String msg) {
-        decode("");
-        decode("");
         boolean matched = Spark.handleTvEvent(spark, decode(""), msg);
         if (matched) {
             Spark.handler.sendEmptyMessage(71);
