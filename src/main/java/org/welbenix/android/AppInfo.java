@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.LocaleList;
 import android.util.DisplayMetrics;
 
-import com.tencent.bugly.R;
+import com.centraltv.p2.android.R;
 import com.tencent.mars.xlog.Log;
 
 import java.io.BufferedReader;
